@@ -12,12 +12,15 @@ import android.provider.OpenableColumns
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.util.UUID
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.json.JSONException
 import org.json.JSONObject
 
 // Picks a console connection-profile file natively and keeps the parsed profile in memory, tied to the recipient it
@@ -83,4 +86,15 @@ internal class AmnConsoleProfiles(private val activity: AppCompatActivity) {
      * waiting forever.
      */
     fun close() { pending?.cancel(); clear() }
+}
+
+/** Reads a connection-profile file of at most 1 MiB as one JSON object. */
+internal fun amnReadConsoleJson(stream: InputStream): JSONObject {
+    val output = ByteArrayOutputStream()
+    amnCopyFile(stream, output, 1024L * 1024L)
+    return try {
+        JSONObject(output.toString("UTF-8"))
+    } catch (e: JSONException) {
+        throw IllegalArgumentException("فایل اتصال معتبر نیست .")
+    }
 }

@@ -211,7 +211,7 @@ class AmnGoogleLogin(
                     } else {
                         // The token is non-null here because the login branch already rejected a
                         // null or blank token.
-                        amnStoreLogin(state, checkNotNull(token))
+                        state.amnStoreLogin(checkNotNull(token))
                     }
                     committed = true
                 }
@@ -250,4 +250,17 @@ class AmnGoogleLogin(
                 ?: "\u0648\u0631\u0648\u062f \u0628\u0627 Google \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f . \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f ."
         }
     }
+}
+
+/** A request id as the Google sign-in service writes it: a lowercase UUID. */
+internal const val googleUuid = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"
+
+/**
+ * The receipt of a Google sign-in return link, rentcloudnow://play/google?receipt=<requestId>.<43
+ * URL-safe characters>; any other link gives null.
+ */
+internal fun amnGoogleReceipt(callback: String): String? {
+    val uri = runCatching { URI(callback) }.getOrNull() ?: return null
+    if (uri.scheme != "rentcloudnow" || uri.rawAuthority != "play" || uri.rawPath != "/google" || uri.rawFragment != null) return null
+    return Regex("receipt=($googleUuid\\.[A-Za-z0-9_-]{43})").matchEntire(uri.rawQuery ?: "")?.groupValues?.get(1)
 }

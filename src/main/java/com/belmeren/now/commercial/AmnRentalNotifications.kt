@@ -82,7 +82,7 @@ class AmnRentalNotifications(val context: Context) {
         // The server's user id is compared as a string with the recipient, in case the account
         // changed after the local check.
         if (user.optString("id") != rental.recipient) return;
-        val lang = amnLanguagePolicy(user).resolve(context, user.getLong("id"));
+        val lang = user.amnLanguagePolicy().resolve(context, user.getLong("id"));
         // A null from validate, for example when the sign-in token changed meanwhile, ends
         // delivery silently.
         val remaining = validate(api, rental, token) ?: return;
@@ -156,7 +156,7 @@ class AmnRentalNotifications(val context: Context) {
         else Tasks.await(FirebaseMessaging.getInstance().apply { isAutoInitEnabled = true }.token, 20L, TimeUnit.SECONDS)
     }
 
-    internal suspend fun syncToken(api: PlayApi, fetch: () -> String?) = withContext(Dispatchers.IO) {
+    internal suspend fun syncToken(api: PlayApi, fetch: () -> String?): Unit = withContext(Dispatchers.IO) {
         // The mutex keeps concurrent syncs from interleaving their register and delete requests.
         registration.withLock {
         val session = api.store.read();

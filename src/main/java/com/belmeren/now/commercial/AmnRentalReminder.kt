@@ -70,3 +70,7 @@ data class AmnRentalReminder(
         }
     }
 }
+
+/** An ISO-8601 instant in epoch milliseconds, or null when the text is missing or not one. */
+internal fun amnReminderTime(text: String?): Long? =
+    text?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }

@@ -2,7 +2,7 @@
  * Runs one queued rental reminder in the background. enqueue schedules a job that needs a network
  * and carries the reminder's extras. onStartJob dequeues that work, reads it back, loads the
  * recipient's stored session and fetches the live session. It delivers a notification only if the
- * reminder still matches and shouldDeliverReminder agrees. Coroutine work is kept in work so
+ * reminder still matches and notifications are allowed. Coroutine work is kept in work so
  * onStopJob can cancel it, and the whole scope is cancelled when the service is destroyed.
  */
 package com.belmeren.now.commercial
@@ -17,11 +17,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -38,23 +36,15 @@ class AmnRentalReminderJob : JobService() {
             try {
                 val item = params.dequeueWork() ?: return@launch jobFinished(params, false)
             val reminder = AmnRentalReminder.read(item.intent::getStringExtra) ?: return@launch jobFinished(params, false)
-            val session = AmnAccountSessionStore(applicationContext).stored(reminder.recipient) ?: return@launch jobFinished(params, false)
-            // The remote configuration is resolved at the same time as the session fetch and is
-            // only awaited when the delivery decision is made.
-            val configuration = async(start = CoroutineStart.UNDISPATCHED) { AmnCommerce.resolveRemote(applicationContext) }
-            val api = try { AmnApiClient(session) } catch (_: AmnSessionMaterialUnavailable) {
-                return@launch jobFinished(params, false)
-            }
+            val session = PlayStore(applicationContext).read().takeIf { amnSupportRecipientMatches(it, reminder.recipient) }
+                ?: return@launch jobFinished(params, false)
+            val api = PlayApi(applicationContext)
             // A null here, including a run that comes before the five-minute mark, finishes with a
             // reschedule requested, unlike the other early exits.
-            val remaining = reminder.remaining(api.fetch("/api/app/v1/session", "GET", null, keepAlive = true, invalidateOnUnauthorized = false), System.currentTimeMillis())
+            val remaining = reminder.remaining(api.accountRequest("sessions/current", session.getString("token")).optJSONObject("session"), System.currentTimeMillis())
                 ?: return@launch jobFinished(params, true)
             val notices = AmnRentalNotifications(applicationContext)
-            if (shouldDeliverReminder(
-                    premiumLive = AmnPremiumState.hydrate(configuration.await()).active,
-                    notificationsAllowed = notices.enabled(),
-                    symbolTranslationOutsideRemaining = VocabularyStore(applicationContext).get().translationMode == VMAN_TRANSLATION_OFF,
-                )) {
+            if (notices.allowed) {
             // Delivery is cut off once the grace period would have ended.
             withTimeoutOrNull(remaining) { notices.deliver(reminder) }
             }

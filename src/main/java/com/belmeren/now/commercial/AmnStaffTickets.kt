@@ -12,7 +12,7 @@ import java.net.URLEncoder
 import java.util.UUID
 import org.json.JSONObject
 
-class AmnStaffTickets(private val api: PlayApi, private val files: AmnSupportFiles) {
+internal class AmnStaffTickets(private val api: PlayApi, private val files: AmnSupportFiles) {
     private val base = "admin/support/tickets"
     private val statuses = setOf("pending", "answered", "closed")
 

@@ -9,7 +9,7 @@ package com.belmeren.now.commercial
 import java.util.UUID
 import org.json.JSONObject
 
-class AmnSupport(private val api: PlayApi, private val files: AmnSupportFiles) {
+internal class AmnSupport(private val api: PlayApi, private val files: AmnSupportFiles) {
     /**
      * Same positive-id rule as the staff handler; missing fields throw from getLong.
      */

@@ -6,7 +6,7 @@ package com.belmeren.now.commercial
 import org.json.JSONObject
 import java.io.File
 
-private data class AmnSupportFile(
+internal data class AmnSupportFile(
     val id: String,
     val name: String,
     val type: String,

@@ -27,9 +27,10 @@ class PlayApi(context: Context) {
   private val application = context.applicationContext
   val store = PlayStore(application)
   /**
-   * Trailing slashes are stripped so that "$origin/$path" joins with exactly one slash.
+   * Trailing slashes are stripped so that "$origin/$path" joins with exactly one slash. The system
+   * property com.belmeren.now.play.origin points runs and tests at another server.
    */
-  val origin = "https://play-api.example/api/v1".trimEnd('/')
+  val origin = System.getProperty("com.belmeren.now.play.origin", "https://play-api.example/api/v1").trimEnd('/')
 
   /**
    * Always authenticated, with no lease and no direct transport; a non-null expectedAuth makes the
@@ -210,7 +211,7 @@ class PlayApi(context: Context) {
   suspend fun request(path: String, body: JSONObject? = null, auth: Boolean = true, lease: JSONObject? = null, directTransport: Boolean = lease?.optString("mode") == "rental" || path == "rentals/start", method: String = if (body == null) "GET" else "POST") =
     amnRequest(path, body, auth, lease, directTransport, method, null)
 
-  suspend fun sessionCall(lease: JSONObject, action: String, body: JSONObject = JSONObject(), direct: Boolean = true): JSONObject {
+  suspend fun sessionCall(lease: JSONObject, action: String, body: JSONObject? = JSONObject(), direct: Boolean = true): JSONObject {
     val id = lease.getString("id")
     // Limits the id to 1 to 128 letters, digits, underscores or hyphens, so it cannot add path
     // segments; a bad id throws IllegalArgumentException before any lock or network use.

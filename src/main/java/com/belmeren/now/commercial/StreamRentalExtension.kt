@@ -119,7 +119,7 @@ class StreamRentalExtension(
         val item = AmnStreamDialog(activity, R.string.rental_extension_title, R.drawable.amn_stream_time)
         val body = activity.layoutInflater.inflate(R.layout.amn_stream_extension, null)
         // Seconds become milliseconds, so 5400.5 becomes 5400500.
-        body.findViewById<TextView>(R.id.amnStreamBalance).text = amnPlayDuration(activity, (balanceSeconds * 1000).toLong())
+        body.findViewById<TextView>(R.id.amnStreamBalance).text = activity.amnPlayDuration((balanceSeconds * 1000).toLong())
         val recycler = body.findViewById<RecyclerView>(R.id.amnStreamHours)
         recycler.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
         // Each selection rebinds the confirm action with this hour count and the end time it

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.os.BuildCompat;
+import androidx.viewbinding.ViewBindings;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -161,73 +161,73 @@ public final class ActivityMainBinding {
       id = R.id.addManualButton;
       // Each lookup is cast to the type the field declares. A view with the right id but a
       // different class fails here with ClassCastException, not with the missing-view error.
-      FloatingActionButton addManualButton = (FloatingActionButton) BuildCompat.findChildViewById(id, rootView);
+      FloatingActionButton addManualButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (addManualButton == null) {
         break missingId;
       }
 
       id = R.id.addManualLabelButton;
-      MaterialButton addManualLabelButton = (MaterialButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialButton addManualLabelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (addManualLabelButton == null) {
         break missingId;
       }
 
       id = R.id.appBarLayout;
-      AppBarLayout appBarLayout = (AppBarLayout) BuildCompat.findChildViewById(id, rootView);
+      AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appBarLayout == null) {
         break missingId;
       }
 
       id = R.id.emptyInfoImageView;
-      ImageView emptyInfoImageView = (ImageView) BuildCompat.findChildViewById(id, rootView);
+      ImageView emptyInfoImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (emptyInfoImageView == null) {
         break missingId;
       }
 
       id = R.id.emptyInfoLayout;
-      LinearLayout emptyInfoLayout = (LinearLayout) BuildCompat.findChildViewById(id, rootView);
+      LinearLayout emptyInfoLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyInfoLayout == null) {
         break missingId;
       }
 
       id = R.id.emptyInfoTextView;
-      MaterialTextView emptyInfoTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView emptyInfoTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyInfoTextView == null) {
         break missingId;
       }
 
       id = R.id.floatingActionButton;
-      FloatingActionButton floatingActionButton = (FloatingActionButton) BuildCompat.findChildViewById(id, rootView);
+      FloatingActionButton floatingActionButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (floatingActionButton == null) {
         break missingId;
       }
 
       id = R.id.floatingActionButtonDial;
-      LinearLayout floatingActionButtonDial = (LinearLayout) BuildCompat.findChildViewById(id, rootView);
+      LinearLayout floatingActionButtonDial = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (floatingActionButtonDial == null) {
         break missingId;
       }
 
       id = R.id.floatingActionButtonDialBackground;
-      FrameLayout floatingActionButtonDialBackground = (FrameLayout) BuildCompat.findChildViewById(id, rootView);
+      FrameLayout floatingActionButtonDialBackground = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (floatingActionButtonDialBackground == null) {
         break missingId;
       }
 
       id = R.id.hostsRecyclerView;
-      RecyclerView hostsRecyclerView = (RecyclerView) BuildCompat.findChildViewById(id, rootView);
+      RecyclerView hostsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (hostsRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.registerButton;
-      FloatingActionButton registerButton = (FloatingActionButton) BuildCompat.findChildViewById(id, rootView);
+      FloatingActionButton registerButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (registerButton == null) {
         break missingId;
       }
 
       id = R.id.registerLabelButton;
-      MaterialButton registerLabelButton = (MaterialButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialButton registerLabelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (registerLabelButton == null) {
         break missingId;
       }
@@ -237,7 +237,7 @@ public final class ActivityMainBinding {
       CoordinatorLayout rootLayout = (CoordinatorLayout) rootView;
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) BuildCompat.findChildViewById(id, rootView);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
-import androidx.core.os.BuildCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
@@ -218,85 +218,85 @@ public final class ActivityRegistBinding {
       // A lookup that returns null means the layout in use lacks this id, for example an alternate
       // layout variant that omits the view. A lookup that returns the wrong class fails on the
       // cast with a ClassCastException instead.
-      MaterialCheckBox broadcastCheckBox = (MaterialCheckBox) BuildCompat.findChildViewById(id, rootView);
+      MaterialCheckBox broadcastCheckBox = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
       if (broadcastCheckBox == null) {
         break missingId;
       }
 
       id = R.id.hostEditText;
-      TextInputEditText hostEditText = (TextInputEditText) BuildCompat.findChildViewById(id, rootView);
+      TextInputEditText hostEditText = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (hostEditText == null) {
         break missingId;
       }
 
       id = R.id.hostTextInputLayout;
-      TextInputLayout hostTextInputLayout = (TextInputLayout) BuildCompat.findChildViewById(id, rootView);
+      TextInputLayout hostTextInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (hostTextInputLayout == null) {
         break missingId;
       }
 
       id = R.id.iconImageView;
-      ImageView iconImageView = (ImageView) BuildCompat.findChildViewById(id, rootView);
+      ImageView iconImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconImageView == null) {
         break missingId;
       }
 
       id = R.id.pinEditText;
-      TextInputEditText pinEditText = (TextInputEditText) BuildCompat.findChildViewById(id, rootView);
+      TextInputEditText pinEditText = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (pinEditText == null) {
         break missingId;
       }
 
       id = R.id.pinHelpAfterTextView;
-      MaterialTextView pinHelpAfterTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView pinHelpAfterTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (pinHelpAfterTextView == null) {
         break missingId;
       }
 
       id = R.id.pinHelpBeforeTextView;
-      MaterialTextView pinHelpBeforeTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView pinHelpBeforeTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (pinHelpBeforeTextView == null) {
         break missingId;
       }
 
       id = R.id.pinHelpNavigationTextView;
-      MaterialTextView pinHelpNavigationTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView pinHelpNavigationTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (pinHelpNavigationTextView == null) {
         break missingId;
       }
 
       id = R.id.pinTextInputLayout;
-      TextInputLayout pinTextInputLayout = (TextInputLayout) BuildCompat.findChildViewById(id, rootView);
+      TextInputLayout pinTextInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (pinTextInputLayout == null) {
         break missingId;
       }
 
       id = R.id.ps4VersionGE7RadioButton;
-      MaterialRadioButton ps4VersionGE7RadioButton = (MaterialRadioButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialRadioButton ps4VersionGE7RadioButton = (MaterialRadioButton) ViewBindings.findChildViewById(rootView, id);
       if (ps4VersionGE7RadioButton == null) {
         break missingId;
       }
 
       id = R.id.ps4VersionGE8RadioButton;
-      MaterialRadioButton ps4VersionGE8RadioButton = (MaterialRadioButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialRadioButton ps4VersionGE8RadioButton = (MaterialRadioButton) ViewBindings.findChildViewById(rootView, id);
       if (ps4VersionGE8RadioButton == null) {
         break missingId;
       }
 
       id = R.id.ps4VersionLT7RadioButton;
-      MaterialRadioButton ps4VersionLT7RadioButton = (MaterialRadioButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialRadioButton ps4VersionLT7RadioButton = (MaterialRadioButton) ViewBindings.findChildViewById(rootView, id);
       if (ps4VersionLT7RadioButton == null) {
         break missingId;
       }
 
       id = R.id.ps4VersionRadioGroup;
-      RadioGroup ps4VersionRadioGroup = (RadioGroup) BuildCompat.findChildViewById(id, rootView);
+      RadioGroup ps4VersionRadioGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (ps4VersionRadioGroup == null) {
         break missingId;
       }
 
       id = R.id.ps5RadioButton;
-      MaterialRadioButton ps5RadioButton = (MaterialRadioButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialRadioButton ps5RadioButton = (MaterialRadioButton) ViewBindings.findChildViewById(rootView, id);
       if (ps5RadioButton == null) {
         break missingId;
       }
@@ -304,37 +304,37 @@ public final class ActivityRegistBinding {
       id = R.id.psnAccountIdHelpGroup;
       // The cast requires the found view to be a ConstraintLayout Group, not just any view
       // carrying this id.
-      Group psnAccountIdHelpGroup = (Group) BuildCompat.findChildViewById(id, rootView);
+      Group psnAccountIdHelpGroup = (Group) ViewBindings.findChildViewById(rootView, id);
       if (psnAccountIdHelpGroup == null) {
         break missingId;
       }
 
       id = R.id.psnAccountIdHelpTextView;
-      MaterialTextView psnAccountIdHelpTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView psnAccountIdHelpTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (psnAccountIdHelpTextView == null) {
         break missingId;
       }
 
       id = R.id.psnAccountIdHelpURLTextView;
-      MaterialTextView psnAccountIdHelpURLTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView psnAccountIdHelpURLTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (psnAccountIdHelpURLTextView == null) {
         break missingId;
       }
 
       id = R.id.psnIdEditText;
-      TextInputEditText psnIdEditText = (TextInputEditText) BuildCompat.findChildViewById(id, rootView);
+      TextInputEditText psnIdEditText = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (psnIdEditText == null) {
         break missingId;
       }
 
       id = R.id.psnIdTextInputLayout;
-      TextInputLayout psnIdTextInputLayout = (TextInputLayout) BuildCompat.findChildViewById(id, rootView);
+      TextInputLayout psnIdTextInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (psnIdTextInputLayout == null) {
         break missingId;
       }
 
       id = R.id.registButton;
-      MaterialButton registButton = (MaterialButton) BuildCompat.findChildViewById(id, rootView);
+      MaterialButton registButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (registButton == null) {
         break missingId;
       }
@@ -345,7 +345,7 @@ public final class ActivityRegistBinding {
       ScrollView rootLayout = (ScrollView) rootView;
 
       id = R.id.titleTextView;
-      MaterialTextView titleTextView = (MaterialTextView) BuildCompat.findChildViewById(id, rootView);
+      MaterialTextView titleTextView = (MaterialTextView) ViewBindings.findChildViewById(rootView, id);
       if (titleTextView == null) {
         break missingId;
       }

@@ -193,7 +193,7 @@ class ConsoleRelay private constructor(
         val raw = keep(Socket())
         return try {
             raw.connect(InetSocketAddress(host, port), 6_000)
-            val tls = keep(SSLSocketFactory.getDefault().createSocket(raw, host, port, true) as SSLSocket)
+            val tls = keep((SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, port, true) as SSLSocket)
             // The TLS socket was created with autoClose, so it now owns raw, and closing it closes
             // raw.
             sockets.remove(raw)

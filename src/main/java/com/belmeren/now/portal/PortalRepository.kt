@@ -49,7 +49,7 @@ class PortalRepository(context: Context) {
     val normalized = normalizePortalPhone(phone) ?: throw PortalException("شماره موبایل را درست وارد کنید .")
     // englishDigits runs before the check, so a code typed in other digit forms can still match
     // exactly five ASCII digits.
-    val cleanCode = englishDigits(code)
+    val cleanCode = code.englishDigits()
     if (!cleanCode.matches(Regex("[0-9]{5}"))) throw PortalException("کد پنج رقمی پیامک را وارد کنید .")
     val data = request(
       "verify-code",
@@ -126,7 +126,7 @@ class PortalRepository(context: Context) {
       ?: throw PortalException("اطلاعات کنسول در دسترس نیست . صفحه را دوباره باز کنید .")
     val host = route.registered
     ConnectInfo(
-      ps5 = host.target.isPS5(),
+      ps5 = host.target.isPS5,
       hostAddr = route.manual.host,
       rpRegistKey = host.rpRegistKey,
       rpKey = host.rpKey,
@@ -154,7 +154,7 @@ class PortalRepository(context: Context) {
           null,
           route.manual.host,
           identifier,
-          host.target.isPS5(),
+          host.target.isPS5,
           route.manual.externalPortBase,
           route.manual.externalWakePort,
         ) == 0
@@ -210,15 +210,16 @@ class PortalRepository(context: Context) {
     body: JSONObject? = null,
     authenticated: Boolean = false,
   ): JSONObject {
-    // An authenticated call without a token fails with authExpired before any connection is
+    // An authenticated call without a token fails with requiresLogin before any connection is
     // opened.
     val token = if (authenticated) {
-      session.token() ?: throw PortalException("برای ادامه دوباره وارد شوید .", authExpired = true)
+      session.token() ?: throw PortalException("برای ادامه دوباره وارد شوید .", requiresLogin = true)
     } else {
       null
     }
     val connection = (
-      URL("https://portal.example/remote-play-api.php?action=" + action).openConnection() as HttpURLConnection
+      URL(System.getProperty("com.belmeren.now.portal.url", "https://portal.example/remote-play-api.php") + "?action=" + action)
+        .openConnection() as HttpURLConnection
     )
     return try {
       connection.connectTimeout = 15_000
@@ -267,7 +268,7 @@ class PortalRepository(context: Context) {
         if (expired) session.clear()
         throw PortalException(
           data.optString("message").ifBlank { "درخواست انجام نشد . دوباره تلاش کنید ." },
-          authExpired = expired,
+          requiresLogin = expired,
         )
       }
       data

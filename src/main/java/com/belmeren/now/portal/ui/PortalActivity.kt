@@ -163,10 +163,10 @@ class PortalActivity : AppCompatActivity() {
         binding.resendButton.setOnClickListener {
             if (!busy && System.currentTimeMillis() >= resendAt) requestCode()
         }
-        binding.otpInput.setOnSubmit { submitLogin() }
+        binding.otpInput.onSubmit = { submitLogin() }
         // Reaching five digits verifies automatically, with the same guards as submitLogin plus
         // the amnLastCode check, so a rejected code is not resent by itself.
-        binding.otpInput.setOnCodeChanged { code ->
+        binding.otpInput.onCodeChanged = { code ->
             binding.loginError.visibility = View.GONE
             if (!busy && screen == Screen.LOGIN && challengeId != null &&
                 code.length == 5 && code != amnLastCode
@@ -356,7 +356,7 @@ class PortalActivity : AppCompatActivity() {
         setBusy(true)
         lifecycleScope.launch {
             try {
-                repository.verifyCode(challengePhone, id, code)
+                repository.verifyCode(challengePhone, code, id)
                 clearChallenge()
                 // busy must be false before loadHome, which returns early otherwise; loadHome then
                 // switches to LOADING and sets busy again.
