@@ -1,6 +1,8 @@
 /*
  * The shop's account and session work for PlayActivity and the stream screen, on one PlayApi and
- * its PlayStore.
+ * its PlayStore. A prepared PlayTransport opens the stream screen as
+ * Intent(context, StreamActivity::class.java) with the extras "connect_info" = transport.info,
+ * "console_name" = transport.consoleName and "play_transport" = transport.id.
  */
 package com.belmeren.now.commercial
 

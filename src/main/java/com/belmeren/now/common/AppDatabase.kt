@@ -47,7 +47,7 @@ abstract class ManualHostDao {
 private var database: AppDatabase? = null
 private var databaseContext: Context? = null
 
-fun getDatabase(context: Context): AppDatabase = synchronized(AppDatabase::class) {
+fun getDatabase(context: Context): AppDatabase = synchronized(AppDatabase::class.java) {
     val app = context.applicationContext
     database?.takeIf { databaseContext === app } ?: Room.databaseBuilder(app, AppDatabase::class.java, "hosts.db")
         .build()

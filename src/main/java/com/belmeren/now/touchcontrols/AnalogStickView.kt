@@ -66,8 +66,8 @@ class AnalogStickView @JvmOverloads constructor(
                 val dx = event.x - width / 2f
                 val dy = event.y - height / 2f
                 // Past the base's edge the handle stays on the edge in the finger's direction.
-                val scale = if (radius <= 0f) 0f else 1f / maxOf(radius, hypot(dx, dy))
-                setPosition(dx * scale, dy * scale)
+                val distance = maxOf(radius, hypot(dx, dy))
+                if (distance > 0f) setPosition(dx / distance, dy / distance)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> setPosition(0f, 0f)
         }
