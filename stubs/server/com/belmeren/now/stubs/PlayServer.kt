@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the play API server (the game service's server behind PlayApi: app policy,
+ * accounts, sessions, rentals, wallet, support, administration). It listens on 127.0.0.1 and
+ * answers through a route table: a method, a path pattern (below /api/v1/, query left off) and a
+ * handler that computes the reply from the call and the state kept here in memory. Handlers return
+ * a JSONObject (200) or a Reply, or throw Refusal for {error, message} with its status; every JSON
+ * reply gets serverNow. This file answers app/policy; other files add theirs as an extension
+ * (fun PlayServer.xRoutes() { route(...) }) called from init. Billing is not rebuilt: payments stay
+ * unpaid unless a test marks one paid.
+ */
+package com.belmeren.now.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
+class PlayServer(port: Int = 0) : Closeable {
+    class Call(
+        val method: String,
+        val path: String,
+        val query: Map<String, String>,
+        private val exchange: HttpExchange,
+        val raw: ByteArray,
+    ) {
+        /** The path pattern's groups, [0] being the whole path. */
+        var groups: List<String> = emptyList()
+            internal set
+        val body: JSONObject get() = if (raw.isEmpty()) JSONObject() else JSONObject(String(raw))
+        val headers: Map<String, String> = exchange.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() }
+        fun header(name: String): String? = headers[name.lowercase()]
+        val bearer: String? get() = header("Authorization")?.removePrefix("Bearer ")
+    }
+
+    class Reply(val status: Int, val json: JSONObject? = null, val bytes: ByteArray = ByteArray(0), val type: String = "application/json")
+
+    class Refusal(val status: Int, val code: String, message: String) : Exception(message)
+
+    private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Any)
+
+    private val routes = CopyOnWriteArrayList<Route>()
+    /** Every call received, in order. */
+    val calls = CopyOnWriteArrayList<Call>()
+
+    /** What app/policy answers. */
+    @Volatile var maintenance: JSONObject = JSONObject().put("enabled", false).put("message", "")
+    @Volatile var update: JSONObject? = null
+    @Volatile var language: JSONObject = JSONObject()
+        .put("defaultLocale", "fa").put("lockedLocale", JSONObject.NULL).put("canChooseLanguage", true)
+
+    private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+        executor = pool
+        createContext("/api/v1/") { handle(it) }
+        start()
+    }
+
+    val origin: String get() = "http://127.0.0.1:${server.address.port}/api/v1"
+
+    init {
+        route("GET", "app/policy") {
+            JSONObject(language.toString()).put("maintenance", maintenance).put("update", update ?: JSONObject.NULL)
+        }
+    }
+
+    /** Adds a route; the first route whose method and pattern match a call answers it. */
+    fun route(method: String, pattern: String, handler: (Call) -> Any) {
+        routes += Route(method, Regex(pattern), handler)
+    }
+
+    /** Points PlayApi (com.belmeren.now.play.origin) at this server. */
+    fun serveApp(): PlayServer {
+        System.setProperty(ORIGIN_PROPERTY, origin)
+        return this
+    }
+
+    fun callsTo(path: String): List<Call> = calls.filter { it.path == path }
+
+    private fun handle(exchange: HttpExchange) {
+        val uri = exchange.requestURI
+        val query = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        val call = Call(exchange.requestMethod, uri.rawPath.removePrefix("/api/v1/"), query, exchange, exchange.requestBody.readBytes())
+        calls += call
+        val reply = try {
+            val (route, match) = routes.firstNotNullOfOrNull { route ->
+                route.pattern.matchEntire(call.path)?.takeIf { route.method == call.method }?.let { route to it }
+            } ?: throw Refusal(404, "NOT_FOUND", "یافت نشد .")
+            call.groups = match.groupValues
+            when (val out = route.handler(call)) {
+                is Reply -> out
+                is JSONObject -> Reply(200, out)
+                else -> Reply(200, JSONObject())
+            }
+        } catch (refusal: Refusal) {
+            Reply(refusal.status, JSONObject().put("error", refusal.code).put("message", refusal.message))
+        } catch (error: Exception) {
+            Reply(400, JSONObject().put("error", "INVALID_REQUEST").put("message", "درخواست معتبر نیست ."))
+        }
+        val bytes = reply.json?.let {
+            if (!it.has("serverNow")) it.put("serverNow", Instant.now().toString())
+            it.toString().toByteArray()
+        } ?: reply.bytes
+        exchange.responseHeaders.set("Content-Type", if (reply.json != null) "application/json; charset=utf-8" else reply.type)
+        exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+        exchange.close()
+    }
+
+    override fun close() {
+        server.stop(0)
+        pool.shutdownNow()
+    }
+
+    companion object {
+        const val ORIGIN_PROPERTY = "com.belmeren.now.play.origin"
+
+        /** Runs the stand-in on its own for a manual run on port args[0] (default 9296). */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = PlayServer(args.firstOrNull()?.toInt() ?: 9296)
+            println("play API stand-in: ${server.origin}")
+        }
+    }
+}
