@@ -17,6 +17,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -44,6 +46,32 @@ class PlayServer(port: Int = 0) : Closeable {
 
     private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Any)
 
+    /** A stand-in account; the one made first (id 1) alone holds the admin role. */
+    class Account(val id: Long, val phone: String, val admin: Boolean = false) {
+        /** Play time the account holds; billing is not rebuilt, so it stays 0 unless a test gives some. */
+        @Volatile var balanceSeconds = 0L
+        /** The account's live play or rental session (sessions/current answers it), or null. */
+        @Volatile var session: JSONObject? = null
+        /** Why the account is restricted (auth/me reports it), or null. */
+        @Volatile var restriction: String? = null
+    }
+
+    val accounts = ConcurrentHashMap<Long, Account>()
+    /** Signed-in bearer tokens and the account each belongs to. */
+    val tokens = ConcurrentHashMap<String, Long>()
+
+    fun account(phone: String): Account = accounts.values.firstOrNull { it.phone == phone }
+        ?: synchronized(accounts) { Account(accounts.size + 1L, phone, admin = accounts.isEmpty()).also { accounts[it.id] = it } }
+
+    fun signIn(account: Account): String = UUID.randomUUID().toString().also { tokens[it] = account.id }
+
+    /** The caller's account by its bearer token, else 401. */
+    fun caller(call: Call): Account = call.bearer?.let { tokens[it] }?.let { accounts[it] }
+        ?: throw Refusal(401, "login", "برای ادامه وارد حساب شوید .")
+
+    /** The caller's account when it holds the admin role, else 403. */
+    fun admin(call: Call): Account = caller(call).takeIf { it.admin } ?: throw Refusal(403, "FORBIDDEN", "دسترسی لازم را ندارید .")
+
     private val routes = CopyOnWriteArrayList<Route>()
     /** Every call received, in order. */
     val calls = CopyOnWriteArrayList<Call>()
@@ -67,6 +95,10 @@ class PlayServer(port: Int = 0) : Closeable {
         route("GET", "app/policy") {
             JSONObject(language.toString()).put("maintenance", maintenance).put("update", update ?: JSONObject.NULL)
         }
+        notifyRoutes()
+        shopRoutes()
+        supportRoutes()
+        adminRoutes()
     }
 
     /** Adds a route; the first route whose method and pattern match a call answers it. */

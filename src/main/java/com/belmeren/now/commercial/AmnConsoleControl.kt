@@ -38,7 +38,7 @@ private suspend fun amnAllocateControl(api: PlayApi, consoleId: Long): Pair<JSON
     val grant = try {
         api.request("admin/consoles/$consoleId/control-sessions", JSONObject()
             .put("requestId", request.getString("requestId"))
-            .put("deviceId", api.store.device()), false, null, true)
+            .put("deviceId", api.store.device()), true, null, true)
     } catch (error: PlayFailure) {
         // A 4xx reply discards the pending requestId so the next attempt mints a new one ; other
         // failures keep it for reuse .

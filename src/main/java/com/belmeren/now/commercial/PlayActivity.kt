@@ -65,7 +65,7 @@ class PlayActivity : AppCompatActivity() {
     private val gate = AmnUpdateGate()
     private lateinit var cover: PlayLaunchCoverBinding
     private var recovery: AmnLaunchRecoveryBinding? = null
-    /** The reminder this screen was opened from, handed to the page with the next boot. */
+    /** The reminder or support ticket this screen was opened from, handed to the page with the next boot. */
     private var opened: JSONObject? = null
     private lateinit var usdt: AmnUsdt
     private lateinit var supportFiles: AmnSupportFiles
@@ -120,12 +120,16 @@ class PlayActivity : AppCompatActivity() {
         // The page is loaded once the cover has been drawn (PlayActivityOnCreateCoverPost).
         OneShotPreDrawListener.add(root, PlayActivityOnCreateDoOnPreDraw(root, cover.root, this))
         opened = reminder(intent)
+        // A control lease left by an earlier run is released unless a live transport owns it.
+        lifecycleScope.launch { runCatching { amnRecoverControl(controller.api) } }
+        acceptGoogleReturn(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         reminder(intent)?.let { opened = it }
+        acceptGoogleReturn(intent)
     }
 
     /** Entering the screen again asks the page to boot again before anything else runs. */
@@ -151,6 +155,7 @@ class PlayActivity : AppCompatActivity() {
     private fun reminder(intent: Intent?): JSONObject? =
         intent?.let { AmnRentalReminder.read(PlayActivityAmnReminderGetExtra(it)) }
             ?.let { JSONObject().put("rental", it.tag).put("sessionId", it.sessionId) }
+            ?: amnSupportOpened(intent)
 
     internal suspend fun dispatch(action: String, payload: JSONObject): Any? {
         if (!gate.allows(action)) {
@@ -173,10 +178,12 @@ class PlayActivity : AppCompatActivity() {
             action.startsWith("amn-staff-ticket-") -> staffTickets.execute(action, payload)
             action.startsWith("amn-transfer-") || action.startsWith("amn-staff-transfer-") -> cardTransfers.execute(action, payload)
             action.startsWith("amn-usdt-") -> usdt.execute(action, payload)
-            // amn-admin-console-start reaches PlayAdministration until console control is joined
-            // here (PlayApi.amnStartControl with PlayActivityDispatchTransport).
+            // Console control runs PlayApi.amnStartControl with PlayActivityDispatchTransport.
+            action == "amn-admin-console-start" -> dispatchConsoleControl(payload)
             action.startsWith("admin-") || action.startsWith("amn-admin-") -> administration.execute(action, payload)
             // The shop's own flows (PlayController), notification state and permission come here.
+            action in amnPlayFlows -> controller.execute(this, action, payload)
+            action.startsWith("amn-notifications-") -> dispatchNotifications(action, payload)
             else -> throw IllegalStateException("درخواست معتبر نیست .")
         }
     }

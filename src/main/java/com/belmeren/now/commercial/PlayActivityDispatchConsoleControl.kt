@@ -1,0 +1,26 @@
+/*
+ * Runs amn-admin-console-start: the start that postCommand registered with controlNavigation under
+ * its requestId stays wanted through PlayActivityDispatchTransport while PlayApi.amnStartControl
+ * allocates the lease and prepares the admin transport, which then opens StreamActivity. The
+ * stream's guard releases the lease when the stream closes (amnFinishControl).
+ */
+package com.belmeren.now.commercial
+
+import android.content.Intent
+import com.belmeren.now.stream.StreamActivity
+import org.json.JSONObject
+
+internal suspend fun PlayActivity.dispatchConsoleControl(payload: JSONObject): JSONObject {
+    val transport = controller.api.amnStartControl(
+        this,
+        amnConsoleId(payload, "id"),
+        PlayActivityDispatchTransport(this, payload.getString("requestId")),
+    ) ?: throw IllegalStateException("نشست مدیریت کنسول پایان یافت .")
+    startActivity(
+        Intent(this, StreamActivity::class.java)
+            .putExtra("connect_info", transport.info)
+            .putExtra("console_name", transport.consoleName)
+            .putExtra("play_transport", transport.id),
+    )
+    return JSONObject().put("opened", true).put("sessionId", transport.id)
+}

@@ -1,0 +1,89 @@
+package com.belmeren.now.commercial
+
+import com.belmeren.now.portal.ConsoleRelay
+import com.belmeren.now.stubs.ConsoleRelayServer
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class ConsoleRelayTest {
+    private val loopback = InetAddress.getByName("127.0.0.1")
+    private val keys = ConsoleRelayServer.selfSigned()
+    private val previous = SSLContext.getDefault()
+    /** The console behind the relay: a TCP and a UDP port that echo what they get. */
+    private val consoleTcp = ServerSocket(0, 4, loopback)
+    private val consoleUdp = DatagramSocket(0, loopback)
+    private val server = ConsoleRelayServer(keys, InetSocketAddress(loopback, consoleTcp.localPort), consoleUdp.localPort - 1)
+    private val lease = JSONObject().put("consoleId", 7).put("sessionId", "s-1").put("generation", 3).put("leaseToken", "token")
+
+    init {
+        // ConsoleRelay uses the default socket factory: it trusts the stand-in's certificate here.
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        })
+        thread(isDaemon = true) { runCatching { while (true) consoleTcp.accept().let { s -> thread(isDaemon = true) { runCatching { s.getInputStream().copyTo(s.getOutputStream()) } } } } }
+        thread(isDaemon = true) {
+            val packet = DatagramPacket(ByteArray(1_500), 1_500)
+            runCatching { while (true) { packet.length = 1_500; consoleUdp.receive(packet); consoleUdp.send(packet) } }
+        }
+    }
+
+    @After
+    fun stop() {
+        SSLContext.setDefault(previous)
+        server.close()
+        consoleTcp.close()
+        consoleUdp.close()
+    }
+
+    private fun open(token: String = "token") = ConsoleRelay.open(server.url, 7, "s-1", 3, token, signalReady = true)
+
+    @Test
+    fun lanesAuthorizeWithTheHelloAndCarryTcpAndUdp() {
+        server.admitted = lease
+        open().use { relay ->
+            Socket(relay.localHost, relay.portBase).use { client ->
+                client.soTimeout = 10_000
+                assertEquals(1, client.getInputStream().read())
+                client.getOutputStream().write("ping".toByteArray())
+                assertEquals("ping", String(client.getInputStream().readNBytes(4)))
+            }
+            DatagramSocket(0, loopback).use { client ->
+                client.soTimeout = 10_000
+                client.send(DatagramPacket("frame".toByteArray(), 5, loopback, relay.portBase + 1))
+                val reply = DatagramPacket(ByteArray(1_500), 1_500)
+                client.receive(reply)
+                assertEquals("frame", String(reply.data, 0, reply.length))
+            }
+        }
+        assertEquals(listOf(0, 1), server.hellos.map { it.getInt("lane") }.distinct())
+        assertEquals("token", server.hellos.first().getString("leaseToken"))
+    }
+
+    @Test
+    fun aRefusedHelloClosesTheLaneAndBadUrlsAreRejected() {
+        server.admitted = lease
+        open("stale").use { relay ->
+            Socket(relay.localHost, relay.portBase).use { client ->
+                client.soTimeout = 10_000
+                // No ready byte: the tunnel never came up.
+                assertEquals(-1, client.getInputStream().read())
+            }
+        }
+        assertEquals("stale", server.hellos.single().getString("leaseToken"))
+        for (url in listOf("https://127.0.0.1:9443", "tls://user@127.0.0.1:9443", "tls://127.0.0.1:0", "tls:///path")) {
+            assertThrows(url, IllegalArgumentException::class.java) { ConsoleRelay.open(url, 7, "s-1", 3, "token") }
+        }
+    }
+}
