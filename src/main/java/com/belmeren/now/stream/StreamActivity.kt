@@ -2,10 +2,10 @@
  * The stream screen. It runs one lib StreamSession at a time for its ConnectInfo (the extra
  * "connect_info", or the transport's own for a shop stream, whose PlayTransport id comes in the
  * extra "play_transport"), shows the session's states over the surface, and passes the login PIN
- * and the on-screen controls' state on to the session. Every open first waits out the route's
- * StreamReopenWindow. A shop stream also runs PlayStreamGuard, and a rental one shows its time and
- * StreamRentalExtension; its teardown goes through the guard's beforeNativeClose and
- * afterNativeClose.
+ * and the state of the on-screen controls and of a gamepad (found by PadDeviceLookup) on to the
+ * session. Every open first waits out the route's StreamReopenWindow. A shop stream also runs
+ * PlayStreamGuard, and a rental one shows its time and StreamRentalExtension; its teardown goes
+ * through the guard's beforeNativeClose and afterNativeClose.
  */
 package com.belmeren.now.stream
 
@@ -14,6 +14,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,6 +26,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.belmeren.now.R
+import com.belmeren.now.commercial.PadDeviceLookup
 import com.belmeren.now.commercial.PlayController
 import com.belmeren.now.commercial.PlayStreamGuard
 import com.belmeren.now.commercial.PlayTransport
@@ -150,10 +154,7 @@ class StreamActivity : AppCompatActivity() {
                 DPadView.Direction.DOWN -> ControllerState.BUTTON_DPAD_DOWN
                 null -> 0
             }
-            val others = controllerState.buttons and (ControllerState.BUTTON_DPAD_LEFT or ControllerState.BUTTON_DPAD_UP or
-                ControllerState.BUTTON_DPAD_RIGHT or ControllerState.BUTTON_DPAD_DOWN).inv()
-            controllerState = controllerState.copy(buttons = others or dpad)
-            sendControllerState()
+            setDpad(dpad)
         }
         controls.leftAnalogStickView.onPositionChanged = { x, y ->
             controllerState = controllerState.copy(leftX = axis(x), leftY = axis(y))
@@ -163,6 +164,42 @@ class StreamActivity : AppCompatActivity() {
             controllerState = controllerState.copy(rightX = axis(x), rightY = axis(y))
             sendControllerState()
         }
+    }
+
+    private fun setDpad(dpad: Int) {
+        val others = controllerState.buttons and (ControllerState.BUTTON_DPAD_LEFT or ControllerState.BUTTON_DPAD_UP or
+            ControllerState.BUTTON_DPAD_RIGHT or ControllerState.BUTTON_DPAD_DOWN).inv()
+        controllerState = controllerState.copy(buttons = others or dpad)
+        sendControllerState()
+    }
+
+    /** The gamepad the event came from, or null for any other device. */
+    private fun pad(deviceId: Int) = PadDeviceLookup(deviceId)?.takeIf { it.supportsSource(InputDevice.SOURCE_GAMEPAD) }
+
+    /** A gamepad's buttons press the same controller buttons as the on-screen ones. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val button = padButtons[event.keyCode]
+        if (button == null || pad(event.deviceId) == null) return super.dispatchKeyEvent(event)
+        setButton(button, event.action == KeyEvent.ACTION_DOWN)
+        return true
+    }
+
+    /** A gamepad's sticks move the on-screen sticks' axes; its hat, where it has one, is the d-pad. */
+    override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
+        val pad = pad(event.deviceId)
+        if (pad == null || !event.isFromSource(InputDevice.SOURCE_JOYSTICK)) return super.dispatchGenericMotionEvent(event)
+        controllerState = controllerState.copy(
+            leftX = axis(event.getAxisValue(MotionEvent.AXIS_X)), leftY = axis(event.getAxisValue(MotionEvent.AXIS_Y)),
+            rightX = axis(event.getAxisValue(MotionEvent.AXIS_Z)), rightY = axis(event.getAxisValue(MotionEvent.AXIS_RZ)),
+        )
+        if (pad.getMotionRange(MotionEvent.AXIS_HAT_X, event.source) == null) sendControllerState()
+        else {
+            val x = event.getAxisValue(MotionEvent.AXIS_HAT_X)
+            val y = event.getAxisValue(MotionEvent.AXIS_HAT_Y)
+            setDpad((if (x < -0.5f) ControllerState.BUTTON_DPAD_LEFT else if (x > 0.5f) ControllerState.BUTTON_DPAD_RIGHT else 0) or
+                (if (y < -0.5f) ControllerState.BUTTON_DPAD_UP else if (y > 0.5f) ControllerState.BUTTON_DPAD_DOWN else 0))
+        }
+        return true
     }
 
     private fun axis(value: Float) = (value * Short.MAX_VALUE).toInt().toShort()
@@ -315,5 +352,27 @@ class StreamActivity : AppCompatActivity() {
         }
         dismissDialog()
         super.onDestroy()
+    }
+
+    companion object {
+        private val padButtons = mapOf(
+            KeyEvent.KEYCODE_BUTTON_A to ControllerState.BUTTON_CROSS,
+            KeyEvent.KEYCODE_BUTTON_B to ControllerState.BUTTON_MOON,
+            KeyEvent.KEYCODE_BUTTON_X to ControllerState.BUTTON_BOX,
+            KeyEvent.KEYCODE_BUTTON_Y to ControllerState.BUTTON_PYRAMID,
+            KeyEvent.KEYCODE_BUTTON_L1 to ControllerState.BUTTON_L1,
+            KeyEvent.KEYCODE_BUTTON_R1 to ControllerState.BUTTON_R1,
+            KeyEvent.KEYCODE_BUTTON_L2 to ControllerState.BUTTON_L2,
+            KeyEvent.KEYCODE_BUTTON_R2 to ControllerState.BUTTON_R2,
+            KeyEvent.KEYCODE_BUTTON_THUMBL to ControllerState.BUTTON_L3,
+            KeyEvent.KEYCODE_BUTTON_THUMBR to ControllerState.BUTTON_R3,
+            KeyEvent.KEYCODE_BUTTON_START to ControllerState.BUTTON_OPTIONS,
+            KeyEvent.KEYCODE_BUTTON_SELECT to ControllerState.BUTTON_SHARE,
+            KeyEvent.KEYCODE_BUTTON_MODE to ControllerState.BUTTON_PS,
+            KeyEvent.KEYCODE_DPAD_LEFT to ControllerState.BUTTON_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_UP to ControllerState.BUTTON_DPAD_UP,
+            KeyEvent.KEYCODE_DPAD_RIGHT to ControllerState.BUTTON_DPAD_RIGHT,
+            KeyEvent.KEYCODE_DPAD_DOWN to ControllerState.BUTTON_DPAD_DOWN,
+        )
     }
 }

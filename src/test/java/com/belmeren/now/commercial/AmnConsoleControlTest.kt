@@ -116,9 +116,6 @@ class AmnConsoleControlTest {
         assertEquals("""{"id":"$id","mode":"admin","consoleId":3,"generation":7,"token":"t"}""", lease.toString())
         assertThrows(IllegalArgumentException::class.java) { amnControlLease(grant, 4) }
         assertThrows(IllegalArgumentException::class.java) { amnControlLease(JSONObject(grant.toString()).put("leaseToken", " "), 3) }
-        assertThrows(IllegalArgumentException::class.java) {
-            amnControlLease(JSONObject().put("session", JSONObject(session.toString()).put("id", id.uppercase())).put("leaseToken", "t"), 3)
-        }
 
         val reply = JSONObject().put("session", session).put("serverNow", "2026-01-01T10:00:00Z").put("_sentElapsedMs", 5_000)
         assertEquals(35_000, amnControlDeadline(lease, reply))

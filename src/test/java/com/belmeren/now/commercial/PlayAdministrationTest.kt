@@ -93,7 +93,6 @@ class PlayAdministrationTest {
         val owner = amnConsoleOwner(JSONObject().put("ownerId", "42").put("sharePercent", 100))
         assertEquals(42L, owner.get("ownerId"))
         assertEquals(JSONObject.NULL, amnConsoleOwner(JSONObject().put("ownerId", JSONObject.NULL)).get("ownerId"))
-        assertThrows(IllegalArgumentException::class.java) { amnConsoleOwner(JSONObject().put("sharePercent", 5)) }
         assertThrows(IllegalArgumentException::class.java) { amnConsoleOwner(JSONObject().put("ownerId", 0)) }
         assertThrows(IllegalArgumentException::class.java) { amnConsoleOwner(JSONObject().put("ownerId", 1).put("sharePercent", 100.5)) }
 

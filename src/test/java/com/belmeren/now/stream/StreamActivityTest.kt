@@ -1,8 +1,11 @@
 package com.belmeren.now.stream
 
 import android.content.Intent
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -166,6 +169,32 @@ class StreamActivityTest {
         val pad = touchpadOnly.findViewById<View>(R.id.touchpadOnlyFragment).findViewById<TouchpadView>(R.id.touchpadView)
         touch(pad, MotionEvent.ACTION_DOWN)
         waitUntil { touchpadConsole.buttons() == ControllerState.BUTTON_TOUCHPAD }
+    }
+
+    @Test
+    fun aGamepadsKeysAndAxesReachTheConsoleAndOtherDevicesKeysDoNot() {
+        val console = console()
+        val activity = launch(console)
+        waitUntil { activity.streaming() }
+        val input = shadowOf(activity.getSystemService(InputManager::class.java))
+        input.addInputDevice(InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK)
+            .addMotionRange(MotionEvent.AXIS_HAT_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f).build())
+        input.addInputDevice(InputDevice.Builder().setId(8).setSources(InputDevice.SOURCE_KEYBOARD).build())
+        fun press(device: Int, code: Int) =
+            activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD))
+        press(8, KeyEvent.KEYCODE_BUTTON_B)
+        press(7, KeyEvent.KEYCODE_BUTTON_A)
+        waitUntil { console.buttons() == ControllerState.BUTTON_CROSS }
+        assertEquals(ControllerState.BUTTON_CROSS, console.controllerStates.first().getInt("buttons"))
+        val axes = MotionEvent.PointerCoords().apply {
+            setAxisValue(MotionEvent.AXIS_Z, 1f)
+            setAxisValue(MotionEvent.AXIS_HAT_X, -1f)
+        }
+        val pointer = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(pointer), arrayOf(axes),
+            0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0))
+        waitUntil { console.lastControllerState?.getInt("rightX") == Short.MAX_VALUE.toInt() }
+        assertEquals(ControllerState.BUTTON_CROSS or ControllerState.BUTTON_DPAD_LEFT, console.buttons())
     }
 
     @Test
