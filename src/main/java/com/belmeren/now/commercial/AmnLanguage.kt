@@ -10,6 +10,7 @@
  */
 package com.belmeren.now.commercial
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -118,7 +119,14 @@ internal fun amnSyncLanguage(
     }
     // effectiveLocale is written in both branches. This is the value amnSavedLanguage and
     // amnLocalizedContext read when given no explicit language.
+    val changed = effective != amnSavedLanguage(context)
     preferences.putString("effectiveLocale", effective).apply()
+    // A change relabels the notification channels that already exist in the new language.
+    if (changed) {
+        AmnSupportNotifications(context).refreshChannelName()
+        if (context.getSystemService(NotificationManager::class.java).getNotificationChannel(AmnRentalNotifications.Channel) != null)
+            AmnRentalNotifications(context).makeChannel()
+    }
     return effective
 }
 

@@ -180,7 +180,7 @@ class AmnRentalNotifications(val context: Context) {
     }
 
     companion object {
-        private const val Channel = "rental_reminders";
+        internal const val Channel = "rental_reminders";
         private const val Action = "com.belmeren.now.RENTAL_REMINDER";
         private const val AlertId = 1;
         internal val registration = Mutex();

@@ -120,6 +120,11 @@ class PlayActivity : AppCompatActivity() {
         // The page is loaded once the cover has been drawn (PlayActivityOnCreateCoverPost).
         OneShotPreDrawListener.add(root, PlayActivityOnCreateDoOnPreDraw(root, cover.root, this))
         opened = reminder(intent)
+        // While the screen is shown the page hears that a user's support inbox changed.
+        amnSupportInboxChanged.observe(this) { userId ->
+            if (!isDestroyed && rendererAlive && web.url == PAGE) web.evaluateJavascript(
+                "window.customerInboxChanged(${JSONObject.quote(JSONObject().put("userId", userId).toString())})", null)
+        }
         // A control lease left by an earlier run is released unless a live transport owns it.
         lifecycleScope.launch { runCatching { amnRecoverControl(controller.api) } }
         acceptGoogleReturn(intent)
@@ -154,6 +159,7 @@ class PlayActivity : AppCompatActivity() {
 
     private fun reminder(intent: Intent?): JSONObject? =
         intent?.let { AmnRentalReminder.read(PlayActivityAmnReminderGetExtra(it)) }
+            ?.also { AmnRentalNotifications(this).clearExcept(it.tag) }
             ?.let { JSONObject().put("rental", it.tag).put("sessionId", it.sessionId) }
             ?: amnSupportOpened(intent)
 

@@ -42,6 +42,8 @@ internal suspend fun PlayController.execute(activity: PlayActivity, action: Stri
         try { AmnRentalNotifications(activity).sync(api, logout = true) } catch (_: IOException) {}
         try { api.request("auth/logout", JSONObject()) } catch (_: IOException) {}
         api.store.logout()
+        // Its rental reminders go with the account; its support replies went in the support sync.
+        AmnRentalNotifications(activity).clearExcept()
         JSONObject()
     }
     "google-start" -> {
