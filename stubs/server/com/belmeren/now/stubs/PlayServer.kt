@@ -21,9 +21,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
-class PlayServer(port: Int = 0) : Closeable {
+class PlayServer : Closeable {
     class Call(
         val method: String,
         val path: String,
@@ -38,6 +39,12 @@ class PlayServer(port: Int = 0) : Closeable {
         val headers: Map<String, String> = exchange.requestHeaders.mapValues { it.value.first() }.mapKeys { it.key.lowercase() }
         fun header(name: String): String? = headers[name.lowercase()]
         val bearer: String? get() = header("Authorization")?.removePrefix("Bearer ")
+
+        /** The page of items that offset and limit (25 when not given) ask for, with the total. */
+        fun page(items: List<JSONObject>, key: String): JSONObject {
+            val offset = query["offset"]?.toInt() ?: 0
+            return JSONObject().put(key, JSONArray(items.drop(offset).take(query["limit"]?.toInt() ?: 25))).put("total", items.size)
+        }
     }
 
     class Reply(val status: Int, val json: JSONObject? = null, val bytes: ByteArray = ByteArray(0), val type: String = "application/json")
@@ -83,7 +90,7 @@ class PlayServer(port: Int = 0) : Closeable {
         .put("defaultLocale", "fa").put("lockedLocale", JSONObject.NULL).put("canChooseLanguage", true)
 
     private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
         executor = pool
         createContext("/api/v1/") { handle(it) }
         start()
@@ -124,7 +131,7 @@ class PlayServer(port: Int = 0) : Closeable {
         val reply = try {
             val (route, match) = routes.firstNotNullOfOrNull { route ->
                 route.pattern.matchEntire(call.path)?.takeIf { route.method == call.method }?.let { route to it }
-            } ?: throw Refusal(404, "NOT_FOUND", "یافت نشد .")
+            } ?: missing()
             call.groups = match.groupValues
             when (val out = route.handler(call)) {
                 is Reply -> out
@@ -153,12 +160,12 @@ class PlayServer(port: Int = 0) : Closeable {
 
     companion object {
         const val ORIGIN_PROPERTY = "com.belmeren.now.play.origin"
-
-        /** Runs the stand-in on its own for a manual run on port args[0] (default 9296). */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = PlayServer(args.firstOrNull()?.toInt() ?: 9296)
-            println("play API stand-in: ${server.origin}")
-        }
     }
 }
+
+internal fun invalid(): Nothing = throw PlayServer.Refusal(400, "INVALID_REQUEST", "اطلاعات ارسالی معتبر نیست .")
+
+internal fun missing(): Nothing = throw PlayServer.Refusal(404, "NOT_FOUND", "یافت نشد .")
+
+/** The session while it is neither closing nor ended, else null. */
+internal fun live(session: JSONObject?) = session?.takeIf { it.optString("state") !in setOf("closing", "ended") }

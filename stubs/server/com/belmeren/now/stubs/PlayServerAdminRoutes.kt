@@ -54,19 +54,9 @@ private val states = Collections.synchronizedMap(WeakHashMap<PlayServer, AdminSt
 
 val PlayServer.administration: AdminState get() = synchronized(states) { states.getOrPut(this) { AdminState() } }
 
-private fun invalid(): Nothing = throw Refusal(400, "INVALID_REQUEST", "اطلاعات ارسالی معتبر نیست .")
-
-private fun missing(): Nothing = throw Refusal(404, "NOT_FOUND", "یافت نشد .")
-
-private fun live(session: JSONObject?) = session?.takeIf { it.optString("state") !in setOf("closing", "ended") }
-
 fun PlayServer.adminRoutes() {
     val state = administration
 
-    fun page(call: Call, items: List<JSONObject>, key: String): JSONObject {
-        val offset = call.query["offset"]?.toInt() ?: 0
-        return JSONObject().put(key, JSONArray(items.drop(offset).take(call.query["limit"]?.toInt() ?: 25))).put("total", items.size)
-    }
     fun consoleJson(console: AdminState.Console) = JSONObject().put("id", console.id).put("name", console.name)
         .put("online", console.online).put("upstream", console.upstream ?: JSONObject.NULL).put("hasProfile", console.profile != null)
         .put("ownerId", console.ownerId ?: JSONObject.NULL).put("sharePercent", console.sharePercent ?: JSONObject.NULL)
@@ -129,7 +119,7 @@ fun PlayServer.adminRoutes() {
 
     route("GET", "admin/consoles") { call ->
         admin(call)
-        page(call, state.consoles.map(::consoleJson), "consoles")
+        call.page(state.consoles.map(::consoleJson), "consoles")
     }
     route("POST", "admin/consoles") { call ->
         admin(call)
@@ -186,12 +176,12 @@ fun PlayServer.adminRoutes() {
     route("GET", "admin/sessions") { call ->
         admin(call)
         val consoleId = call.query["consoleId"]?.toLong() ?: invalid()
-        page(call, state.history.filter { it.getLong("consoleId") == consoleId }.reversed(), "sessions")
+        call.page(state.history.filter { it.getLong("consoleId") == consoleId }.reversed(), "sessions")
     }
     route("GET", "admin/payments") { call ->
         admin(call)
         val method = call.query["paymentMethod"]
-        page(call, shop.orders.filter { method == null || it.getString("paymentMethod") == method }.reversed(), "payments")
+        call.page(shop.orders.filter { method == null || it.getString("paymentMethod") == method }.reversed(), "payments")
     }
     route("GET", "admin/finance/options") { call ->
         admin(call)

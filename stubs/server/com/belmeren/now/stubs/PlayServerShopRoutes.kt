@@ -34,7 +34,6 @@ class ShopState {
 
     val challenges = ConcurrentHashMap<String, Challenge>()
     @Volatile var lastCode: String? = null
-    val names = ConcurrentHashMap<Long, String>()
     /** Google requests by id: challenge, intent, account (link), receipt once the page was visited. */
     val google = ConcurrentHashMap<String, JSONObject>()
     /** The Google identity the stand-in browser page signs in, and the account each identity belongs to. */
@@ -60,8 +59,6 @@ private val random = SecureRandom()
 private val base64url = Base64.getUrlEncoder().withoutPadding()
 
 private fun secret(bytes: Int) = base64url.encodeToString(ByteArray(bytes).also(random::nextBytes))
-
-private fun invalid(): Nothing = throw Refusal(400, "INVALID_REQUEST", "اطلاعات ارسالی معتبر نیست .")
 
 fun PlayServer.shopRoutes() {
     val shop = shop
@@ -91,12 +88,10 @@ fun PlayServer.shopRoutes() {
     route("POST", "auth/register") { call ->
         // The body comes with a fixed length, never chunked.
         if (call.header("Content-Length")?.toInt() != call.raw.size) invalid()
-        val name = call.body.getString("name").trim().takeIf { it.length in 1..64 } ?: invalid()
+        if (call.body.getString("name").trim().length !in 1..64) invalid()
         val phone = challenge(call)
         if (accounts.values.any { it.phone == phone }) throw Refusal(409, "ACCOUNT_EXISTS", "این شماره قبلا ثبت نام کرده است .")
-        val account = account(phone)
-        shop.names[account.id] = name
-        JSONObject().put("token", signIn(account))
+        JSONObject().put("token", signIn(account(phone)))
     }
     route("POST", "auth/logout") { call ->
         caller(call)
@@ -143,12 +138,13 @@ fun PlayServer.shopRoutes() {
         }
     }
 
-    fun live(account: Account) = account.session?.takeIf { it.optString("state") !in setOf("closing", "ended") }
+    /** The session already opened for this requestId, answered again as it was. */
+    fun replay(account: Account, requestId: String) =
+        shop.leases.values.firstOrNull { it.account == account && it.session.optString("requestId") == requestId }
+            ?.let { JSONObject().put("session", it.session).put("leaseToken", it.token) }
     fun open(account: Account, requestId: String, mode: String, seconds: Long): JSONObject {
-        shop.leases.values.firstOrNull { it.account == account && it.session.optString("requestId") == requestId }?.let {
-            return JSONObject().put("session", it.session).put("leaseToken", it.token)
-        }
-        if (live(account) != null) throw Refusal(409, "SESSION_OPEN", "نشست دیگری برای این حساب باز است .")
+        replay(account, requestId)?.let { return it }
+        if (live(account.session) != null) throw Refusal(409, "SESSION_OPEN", "نشست دیگری برای این حساب باز است .")
         val now = Instant.now()
         val session = JSONObject().put("id", UUID.randomUUID().toString()).put("requestId", requestId)
             .put("userId", account.id.toString()).put("mode", mode).put("state", "active")
@@ -170,12 +166,14 @@ fun PlayServer.shopRoutes() {
 
     route("GET", "rentals") { call ->
         val account = caller(call)
-        JSONObject().put("availableSeconds", account.balanceSeconds).put("session", live(account) ?: JSONObject.NULL)
+        JSONObject().put("availableSeconds", account.balanceSeconds).put("session", live(account.session) ?: JSONObject.NULL)
     }
     route("POST", "rentals/start") { call ->
         val account = caller(call)
         if (call.header("X-Stream-Transport") != "direct-v1") throw Refusal(400, "TRANSPORT", "مسیر اتصال با نشست سازگار نیست .")
         val body = call.body
+        // A repeated request is answered again without spending the time twice.
+        replay(account, body.getString("requestId"))?.let { return@route it }
         val seconds = if (body.get("hours") == "all") {
             if (body.getLong("expectedSeconds") != account.balanceSeconds) throw Refusal(409, "BALANCE_CHANGED", "موجودی زمان تغییر کرده است . دوباره تأیید کنید .")
             account.balanceSeconds
@@ -189,7 +187,7 @@ fun PlayServer.shopRoutes() {
     }
     route("POST", "rentals/extensions/attach") { call ->
         val account = caller(call)
-        val session = live(account)?.takeIf { it.getString("id") == call.body.getString("rentalId") && it.getString("mode") == "rental" }
+        val session = live(account.session)?.takeIf { it.getString("id") == call.body.getString("rentalId") && it.getString("mode") == "rental" }
             ?: throw Refusal(404, "rental_ended", "اجارهٔ مورد نظر در حال اجرا نیست .")
         val seconds = call.body.getLong("hours") * 3_600
         synchronized(account) {
@@ -230,8 +228,7 @@ fun PlayServer.shopRoutes() {
         val account = caller(call)
         val method = call.query["paymentMethod"]
         val mine = shop.orders.filter { it.getLong("userId") == account.id && (method == null || it.getString("paymentMethod") == method) }
-        val offset = call.query["offset"]?.toInt() ?: 0
-        JSONObject().put("orders", JSONArray(mine.drop(offset).take(call.query["limit"]?.toInt() ?: 25))).put("total", mine.size)
+        call.page(mine, "orders")
     }
     route("GET", "wallet/orders/([0-9a-f-]{36})") { call ->
         val account = caller(call)

@@ -62,10 +62,6 @@ val PlayServer.support: SupportState get() = synchronized(states) { states.getOr
 
 private val random = SecureRandom()
 
-private fun invalid(): Nothing = throw Refusal(400, "INVALID_REQUEST", "اطلاعات ارسالی معتبر نیست .")
-
-private fun missing(): Nothing = throw Refusal(404, "NOT_FOUND", "یافت نشد .")
-
 /** The form fields and files of a call: a JSON body, or multipart/form-data of the exact length sent. */
 internal fun SupportState.form(call: Call): Pair<JSONObject, List<SupportState.Attachment>> {
     val type = call.header("Content-Type").orEmpty()
@@ -95,10 +91,6 @@ internal fun SupportState.form(call: Call): Pair<JSONObject, List<SupportState.A
 fun PlayServer.supportRoutes() {
     val state = support
 
-    fun page(call: Call, items: List<JSONObject>, key: String): JSONObject {
-        val offset = call.query["offset"]?.toInt() ?: 0
-        return JSONObject().put(key, JSONArray(items.drop(offset).take(call.query["limit"]?.toInt() ?: 25))).put("total", items.size)
-    }
     fun lastBy(ticket: SupportState.Ticket, staff: Boolean) =
         ticket.replies.lastOrNull { it.getBoolean("staff") == staff }?.getLong("id") ?: 0L
     fun ticketJson(ticket: SupportState.Ticket, staffId: Long?, detail: Boolean): JSONObject {
@@ -141,7 +133,7 @@ fun PlayServer.supportRoutes() {
 
     route("GET", "support/tickets") { call ->
         val account = caller(call)
-        page(call, state.tickets.filter { it.owner.id == account.id }.reversed().map { ticketJson(it, null, false) }, "tickets")
+        call.page(state.tickets.filter { it.owner.id == account.id }.reversed().map { ticketJson(it, null, false) }, "tickets")
     }
     route("GET", "support/tickets/unread") { call ->
         val account = caller(call)
@@ -192,7 +184,7 @@ fun PlayServer.supportRoutes() {
             (status == null || ticket.status == status) && (query == null || ticket.subject.lowercase().contains(query) ||
                 ticket.owner.phone.contains(query) || ticket.replies.any { it.getString("body").lowercase().contains(query) })
         }
-        page(call, found.reversed().map { ticketJson(it, staff.id, false) }, "tickets")
+        call.page(found.reversed().map { ticketJson(it, staff.id, false) }, "tickets")
     }
     route("GET", "admin/support/tickets/unread") { call ->
         val staff = admin(call)
@@ -274,7 +266,7 @@ fun PlayServer.supportRoutes() {
         val status = call.query["status"]
         val found = shop.orders.filter { it.getString("paymentMethod") == "card_transfer" }.reversed().map(::transferJson)
             .filter { status == null || it.getString("status") == status }
-        page(call, found, "transfers")
+        call.page(found, "transfers")
     }
     route("GET", "admin/card-transfers/([0-9a-f-]{36})") { call ->
         admin(call)
@@ -317,6 +309,6 @@ fun PlayServer.supportRoutes() {
     }
     route("GET", "admin/crypto-invoices") { call ->
         admin(call)
-        page(call, shop.orders.filter { it.getString("paymentMethod") == "crypto_usdt" }.reversed().map(::invoice), "invoices")
+        call.page(shop.orders.filter { it.getString("paymentMethod") == "crypto_usdt" }.reversed().map(::invoice), "invoices")
     }
 }

@@ -149,12 +149,5 @@ class PortalServer(@Volatile var config: JSONObject = settings()) : Closeable {
         fun revision(config: JSONObject): String =
             MessageDigest.getInstance("SHA-256").digest(config.toString().toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
-
-        /** Runs the stand-in on its own for a manual run, with route port base args[0] (default 9295). */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = PortalServer(settings(portBase = args.firstOrNull()?.toInt() ?: 9295))
-            println("portal stand-in: -Dcom.belmeren.now.portal.url=${server.url}")
-        }
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -58,6 +59,8 @@ class RobolectricHost {
             println(if (view is Button) "[button${if (view.isEnabled) "" else ", disabled"}] ${view.text}" else view.text)
         } else if (view is TextView && !view.hint.isNullOrBlank()) {
             println("[field] ${view.hint}")
+        } else if (view is WebView) {
+            println("[web page] ${shadowOf(view).lastLoadedUrl}")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i))
     }

@@ -3,8 +3,8 @@
  * listens on 127.0.0.1 and speaks the lib's line format (see com.belmeren.now.lib.StreamSession):
  * a hello with another registration key than [registKey] gets create_error REGIST_KEY_REJECTED;
  * while [loginPin] is set it asks for that PIN (again with incorrect=true after a wrong one); then
- * it sends connected and a frame line every [frameIntervalMs] while [sendFrames] holds. It records
- * what sessions send: hellos, PINs, controller states, stops.
+ * it sends connected and a frame line every FRAME_INTERVAL_MS. It records what sessions send:
+ * hellos, PINs, controller states, stops.
  */
 package com.belmeren.now.stubs
 
@@ -20,13 +20,10 @@ import org.json.JSONObject
 class StandInConsole(
     private val registKey: ByteArray,
     @Volatile var loginPin: String? = null,
-    port: Int = 0,
 ) : Closeable {
-    private val server = ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"))
+    private val server = ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"))
     private val live = CopyOnWriteArrayList<Pair<Socket, Writer>>()
 
-    @Volatile var sendFrames = true
-    @Volatile var frameIntervalMs = 16L
     val port: Int get() = server.localPort
     val hellos = CopyOnWriteArrayList<JSONObject>()
     val pins = CopyOnWriteArrayList<String>()
@@ -74,8 +71,8 @@ class StandInConsole(
             Thread({
                 try {
                     while (!socket.isClosed) {
-                        if (sendFrames) send(JSONObject().put("type", "frame"))
-                        Thread.sleep(frameIntervalMs)
+                        send(JSONObject().put("type", "frame"))
+                        Thread.sleep(FRAME_INTERVAL_MS)
                     }
                 } catch (_: Exception) {
                 }
@@ -119,12 +116,7 @@ class StandInConsole(
         live.forEach { runCatching { it.first.close() } }
     }
 
-    companion object {
-        /** Runs the stand-in on its own for a manual run on port args[0] (default 9295), with the portal stand-in's key. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val console = StandInConsole(PortalServer.RP_REGIST_KEY, port = args.firstOrNull()?.toInt() ?: 9295)
-            println("console stand-in: 127.0.0.1:${console.port}")
-        }
+    private companion object {
+        const val FRAME_INTERVAL_MS = 16L
     }
 }

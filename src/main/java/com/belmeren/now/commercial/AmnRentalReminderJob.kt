@@ -36,9 +36,9 @@ class AmnRentalReminderJob : JobService() {
             try {
                 val item = params.dequeueWork() ?: return@launch jobFinished(params, false)
             val reminder = AmnRentalReminder.read(item.intent::getStringExtra) ?: return@launch jobFinished(params, false)
-            val session = PlayStore(applicationContext).read().takeIf { amnSupportRecipientMatches(it, reminder.recipient) }
-                ?: return@launch jobFinished(params, false)
             val api = PlayApi(applicationContext)
+            val session = api.store.read().takeIf { amnSupportRecipientMatches(it, reminder.recipient) }
+                ?: return@launch jobFinished(params, false)
             // A null here, including a run that comes before the five-minute mark, finishes with a
             // reschedule requested, unlike the other early exits.
             val remaining = reminder.remaining(api.accountRequest("sessions/current", session.getString("token")).optJSONObject("session"), System.currentTimeMillis())

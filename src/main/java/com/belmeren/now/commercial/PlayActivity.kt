@@ -194,7 +194,7 @@ class PlayActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun policy(): JSONObject {
+    internal suspend fun policy(): JSONObject {
         val version = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         return readAmnUpdatePolicy(
             controller.api.request("app/policy?platform=android&versionCode=$version", auth = false),

@@ -6,8 +6,6 @@
  */
 package com.belmeren.now.commercial
 
-import android.content.Intent
-import com.belmeren.now.stream.StreamActivity
 import org.json.JSONObject
 
 internal suspend fun PlayActivity.dispatchConsoleControl(payload: JSONObject): JSONObject {
@@ -16,11 +14,6 @@ internal suspend fun PlayActivity.dispatchConsoleControl(payload: JSONObject): J
         amnConsoleId(payload, "id"),
         PlayActivityDispatchTransport(this, payload.getString("requestId")),
     ) ?: throw IllegalStateException("نشست مدیریت کنسول پایان یافت .")
-    startActivity(
-        Intent(this, StreamActivity::class.java)
-            .putExtra("connect_info", transport.info)
-            .putExtra("console_name", transport.consoleName)
-            .putExtra("play_transport", transport.id),
-    )
+    openStream(transport)
     return JSONObject().put("opened", true).put("sessionId", transport.id)
 }

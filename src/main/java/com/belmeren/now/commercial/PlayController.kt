@@ -1,8 +1,6 @@
 /*
  * The shop's account and session work for PlayActivity and the stream screen, on one PlayApi and
- * its PlayStore. A prepared PlayTransport opens the stream screen as
- * Intent(context, StreamActivity::class.java) with the extras "connect_info" = transport.info,
- * "console_name" = transport.consoleName and "play_transport" = transport.id.
+ * its PlayStore; the flows themselves are in PlayFlows.
  */
 package com.belmeren.now.commercial
 
@@ -25,12 +23,7 @@ class PlayController(context: Context) {
         api.store.read().optJSONObject("lease")?.takeIf { it.optBoolean("ending") }?.let { api.finishLease(it) }
     }
 
-    /**
-     * Attaches hours to a running rental ("attach") or makes another change of its extension; each
-     * call carries a fresh requestId.
-     */
-    suspend fun changeExtension(action: String, body: JSONObject): JSONObject {
-        require(action.matches(Regex("[a-z-]{1,32}")))
-        return api.request("rentals/extensions/$action", body.put("requestId", uuid()))
-    }
+    /** Sends a rental extension change ("attach" adds hours to the running rental) with a fresh requestId. */
+    suspend fun changeExtension(action: String, body: JSONObject): JSONObject =
+        api.request("rentals/extensions/$action", body.put("requestId", uuid()))
 }

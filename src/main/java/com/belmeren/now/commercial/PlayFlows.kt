@@ -10,7 +10,6 @@ package com.belmeren.now.commercial
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.core.content.pm.PackageInfoCompat
 import com.belmeren.now.portal.normalizePortalPhone
 import com.belmeren.now.stream.StreamActivity
 import java.io.IOException
@@ -70,11 +69,7 @@ internal suspend fun PlayController.execute(activity: PlayActivity, action: Stri
     "language" -> {
         val token = api.store.read().optString("token")
         val user = if (token.isBlank()) null else api.accountRequest("auth/me", token).getJSONObject("user")
-        val policy = user ?: api.request(
-            "app/policy?platform=android&versionCode=" +
-                PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0)),
-            auth = false,
-        )
+        val policy = user ?: activity.policy()
         val language = amnSyncLanguage(activity, policy.amnLanguagePolicy(), user?.getLong("id"), payload.getString("language"))
         amnApplyLanguage(language)
         one("language", language)
@@ -198,13 +193,18 @@ private suspend fun PlayController.stream(activity: PlayActivity, lease: JSONObj
         try { endLease(lease) } catch (_: IOException) {}
         throw error
     }
-    activity.startActivity(
-        Intent(activity, StreamActivity::class.java)
+    activity.openStream(transport)
+    return one("session", reply.getJSONObject("session"))
+}
+
+/** Opens the stream screen on a prepared transport. */
+internal fun PlayActivity.openStream(transport: PlayTransport) {
+    startActivity(
+        Intent(this, StreamActivity::class.java)
             .putExtra("connect_info", transport.info)
             .putExtra("console_name", transport.consoleName)
             .putExtra("play_transport", transport.id),
     )
-    return one("session", reply.getJSONObject("session"))
 }
 
 /** Ends a lease this device holds: a play lease through its end, a rental through the stored rental stop. */

@@ -1,7 +1,8 @@
 /*
  * The stream settings kept in the app's default shared preferences under the preferences_*_key
- * names: resolution, frame rate, bitrate (blank for the resolution's default) and codec.
- * videoProfile turns them into what a stream asks the console for.
+ * names: resolution, frame rate, bitrate (blank for the resolution's default), codec and whether
+ * the stream screen shows only the touchpad. videoProfile turns the first four into what a stream
+ * asks the console for.
  */
 package com.belmeren.now.common
 
@@ -29,6 +30,7 @@ class Preferences(context: Context) {
     private val fpsKey = context.getString(R.string.preferences_fps_key)
     private val bitrateKey = context.getString(R.string.preferences_bitrate_key)
     private val codecKey = context.getString(R.string.preferences_codec_key)
+    private val touchpadOnlyKey = context.getString(R.string.preferences_touchpad_only_enabled_key)
 
     var resolution: Resolution
         get() = sharedPreferences.getString(resolutionKey, null)
@@ -51,6 +53,10 @@ class Preferences(context: Context) {
         get() = sharedPreferences.getString(codecKey, null)
             .let { value -> Codec.values().firstOrNull { it.name == value } } ?: Codec.H264
         set(value) = sharedPreferences.edit().putString(codecKey, value.name).apply()
+
+    /** True when the stream screen shows only the touchpad instead of the whole controller. */
+    val touchpadOnly: Boolean
+        get() = sharedPreferences.getBoolean(touchpadOnlyKey, false)
 
     val videoProfile: VideoProfile
         get() {

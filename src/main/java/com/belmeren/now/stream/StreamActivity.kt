@@ -33,6 +33,7 @@ import com.belmeren.now.commercial.PlayTransport
 import com.belmeren.now.commercial.StreamRentalExtension
 import com.belmeren.now.commercial.amnNativeTranslate
 import com.belmeren.now.commercial.amnPlayDuration
+import com.belmeren.now.common.Preferences
 import com.belmeren.now.databinding.DialogLoginPinBinding
 import com.belmeren.now.databinding.FragmentControlsBinding
 import com.belmeren.now.databinding.FragmentTouchpadOnlyBinding
@@ -119,8 +120,7 @@ class StreamActivity : AppCompatActivity() {
     }
 
     private fun setupControls() {
-        val touchpadOnly = getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
-            .getBoolean(getString(R.string.preferences_touchpad_only_enabled_key), false)
+        val touchpadOnly = Preferences(this).touchpadOnly
         val controlsFrame = findViewById<ViewGroup>(R.id.controlsFragment)
         val touchpadFrame = findViewById<ViewGroup>(R.id.touchpadOnlyFragment)
         if (touchpadOnly) {
@@ -254,22 +254,14 @@ class StreamActivity : AppCompatActivity() {
             is StreamStateCreateError -> {
                 session = null
                 guard?.nativeState(false)
-                val text = resources.getStringArray(R.array.stream_create_errors)[state.error.ordinal]
-                showInfo(text, progress = false)
-                dialog = AlertDialog.Builder(this)
-                    .setMessage(text)
-                    .setCancelable(false)
+                dialog = showEnd(resources.getStringArray(R.array.stream_create_errors)[state.error.ordinal])
                     .setPositiveButton(R.string.action_quit_session) { _, _ -> close(end = true) }
                     .show()
             }
             is StreamStateQuit -> {
                 session = null
                 guard?.nativeState(false)
-                val text = resources.getStringArray(R.array.stream_quit_reasons)[state.reason.ordinal]
-                showInfo(text, progress = false)
-                dialog = AlertDialog.Builder(this)
-                    .setMessage(text)
-                    .setCancelable(false)
+                dialog = showEnd(resources.getStringArray(R.array.stream_quit_reasons)[state.reason.ordinal])
                     .setPositiveButton(R.string.action_reconnect) { _, _ -> open() }
                     .setNegativeButton(R.string.action_quit_session) { _, _ -> close(end = true) }
                     .show()
@@ -294,6 +286,12 @@ class StreamActivity : AppCompatActivity() {
         infoTextView.text = text
     }
 
+    /** Shows [text] over the surface and starts the dialog that tells it, which only its buttons close. */
+    private fun showEnd(text: String): AlertDialog.Builder {
+        showInfo(text, progress = false)
+        return AlertDialog.Builder(this).setMessage(text).setCancelable(false)
+    }
+
     private fun dismissDialog() {
         dialog?.dismiss()
         dialog = null
@@ -315,10 +313,7 @@ class StreamActivity : AppCompatActivity() {
     private fun deny(message: String) {
         val text = amnNativeTranslate(this, message)
         close(end = true, leave = false)
-        showInfo(text, progress = false)
-        dialog = AlertDialog.Builder(this)
-            .setMessage(text)
-            .setCancelable(false)
+        dialog = showEnd(text)
             .setPositiveButton(R.string.amn_stream_ok) { _, _ -> finish() }
             .show()
     }

@@ -1,6 +1,7 @@
 /*
  * One on-screen controller button: draws its idle drawable, or its pressed drawable while a finger
- * is down on it, and tells onPressedChanged each time that state flips.
+ * is down on it, and tells onPressedChanged each time that state flips. TouchpadView is one too,
+ * with the drawables of its own attributes.
  */
 package com.belmeren.now.touchcontrols
 
@@ -13,11 +14,19 @@ import android.view.View
 
 import com.belmeren.now.R
 
-class ButtonView @JvmOverloads constructor(
+open class ButtonView protected constructor(
     context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0,
+    attrs: AttributeSet?,
+    defStyleAttr: Int,
+    styleable: IntArray,
+    idleIndex: Int,
+    pressedIndex: Int,
 ) : View(context, attrs, defStyleAttr) {
+    @JvmOverloads
+    constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : this(
+        context, attrs, defStyleAttr, R.styleable.ButtonView, R.styleable.ButtonView_drawableIdle, R.styleable.ButtonView_drawablePressed
+    )
+
     private val drawableIdle: Drawable?
     private val drawablePressed: Drawable?
     var onPressedChanged: ((Boolean) -> Unit)? = null
@@ -25,10 +34,10 @@ class ButtonView @JvmOverloads constructor(
         private set
 
     init {
-        val array = context.obtainStyledAttributes(attrs, R.styleable.ButtonView, defStyleAttr, 0)
+        val array = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0)
         try {
-            drawableIdle = array.getDrawable(R.styleable.ButtonView_drawableIdle)
-            drawablePressed = array.getDrawable(R.styleable.ButtonView_drawablePressed)
+            drawableIdle = array.getDrawable(idleIndex)
+            drawablePressed = array.getDrawable(pressedIndex)
         } finally {
             array.recycle()
         }

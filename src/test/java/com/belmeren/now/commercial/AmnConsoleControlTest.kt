@@ -52,7 +52,7 @@ class AmnConsoleControlTest {
     @Test
     fun consoleControlFromThePageUntilTheStreamCloses() {
         val requestId = uuid()
-        val id = page.reply(start(requestId)).also { assertTrue(it.toString(), it.getBoolean("ok")) }.getJSONObject("data").getString("sessionId")
+        val id = page.replyData(start(requestId)).getString("sessionId")
         assertTrue(activity.controlNavigation.isStarting(requestId))
         assertEquals(id, lease()!!.getString("id"))
         val allocation = page.server.callsTo("admin/consoles/1/control-sessions").single()
@@ -68,7 +68,7 @@ class AmnConsoleControlTest {
 
         val stream = Robolectric.buildActivity(StreamActivity::class.java, intent).setup().get()
         stream.onBackPressedDispatcher.onBackPressed()
-        page.until("released lease") { lease() == null }
+        until("released lease") { lease() == null }
         assertEquals("ended", page.server.administration.controls.getValue(id).session.getString("state"))
         assertNull(PlayTransport.find(id))
         page.data("amn-admin-console-returned", JSONObject().put("requestId", requestId))
@@ -80,7 +80,7 @@ class AmnConsoleControlTest {
         val gate = CountDownLatch(1).also { page.server.administration.profileGate = it }
         val requestId = uuid()
         val starting = start(requestId)
-        page.until("profile call") { page.server.calls.any { it.path.endsWith("/profile") } }
+        until("profile call") { page.server.calls.any { it.path.endsWith("/profile") } }
         page.data("amn-admin-console-cancel-start", JSONObject().put("requestId", requestId))
         gate.countDown()
         assertFalse(page.reply(starting).getBoolean("ok"))
@@ -102,7 +102,7 @@ class AmnConsoleControlTest {
         assertEquals(0, ends())
         PlayTransport.find(id)!!.close()
         Robolectric.buildActivity(PlayActivity::class.java).setup()
-        page.until("recovered lease") { lease() == null }
+        until("recovered lease") { lease() == null }
         assertEquals(1, ends())
     }
 

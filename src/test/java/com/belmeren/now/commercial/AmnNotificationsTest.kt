@@ -22,7 +22,6 @@ import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,25 +80,8 @@ class AmnNotificationsTest {
     private fun push(vararg data: Pair<String, String>) = Robolectric.setupService(AmnSupportMessagingService::class.java)
         .onMessageReceived(RemoteMessage.Builder("stand-in@fcm.googleapis.com").setData(mapOf(*data)).build())
 
-    private fun until(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            check(System.currentTimeMillis() < deadline) { "no $what" }
-            Thread.sleep(5)
-        }
-    }
-
     /** What PlayActivity opened with [intent] hands the page on boot. */
-    private fun opened(intent: Intent): JSONObject {
-        val activity = Robolectric.buildActivity(PlayActivity::class.java, intent).setup().get()
-        PlayActivity.Bridge(activity).post("boot", "{}", 1)
-        val prefix = "window.customerReply(1,"
-        until("boot") { shadowOf(activity.web).lastEvaluatedJavascript?.startsWith(prefix) == true }
-        val reply = JSONTokener(shadowOf(activity.web).lastEvaluatedJavascript.removePrefix(prefix).removeSuffix(")")).nextValue()
-        return JSONObject(reply as String).getJSONObject("data").getJSONObject("opened")
-    }
+    private fun opened(intent: Intent) = BridgePage(server, intent, boot = false).data("boot").getJSONObject("opened")
 
     /** Runs the reminder job as the scheduler would, handing it the enqueued work; true if it asks to run again. */
     private fun runJob(): Boolean {
@@ -186,7 +168,7 @@ class AmnNotificationsTest {
         assertEquals(listOf("DELETE"), server.callsTo("support/devices").map { it.method })
         assertEquals(listOf(false, false, true, true, false), flags(page.data("amn-notifications-prompted")))
         val asked = page.send("amn-notifications-permission")
-        page.until("permission request") { shadowOf(page.activity).lastRequestedPermission != null }
+        until("permission request") { shadowOf(page.activity).lastRequestedPermission != null }
         val request = shadowOf(page.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         allow()

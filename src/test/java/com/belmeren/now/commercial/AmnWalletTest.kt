@@ -41,7 +41,7 @@ class AmnWalletTest {
         assertEquals("awaiting_receipt", page.data("amn-transfer-detail", JSONObject().put("id", id)).getJSONObject("transfer").getString("status"))
         val cancelled = page.send("amn-transfer-submit", JSONObject().put("id", id))
         page.answer(Activity.RESULT_CANCELED)
-        assertTrue(page.reply(cancelled).also { assertTrue(it.toString(), it.getBoolean("ok")) }.getJSONObject("data").getBoolean("cancelled"))
+        assertTrue(page.replyData(cancelled).getBoolean("cancelled"))
         // A text file is no receipt.
         assertFalse(submit(id, "", "note.txt", "text/plain", byteArrayOf(1)).getBoolean("ok"))
         val pdf = "%PDF-1.4 receipt".toByteArray()

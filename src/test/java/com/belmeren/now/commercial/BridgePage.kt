@@ -21,26 +21,31 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 
-/** PlayActivity on the play-API stand-in, driven through its bridge as the page drives it. */
-class BridgePage(val server: PlayServer = PlayServer().serveApp()) {
-    val activity: PlayActivity = Robolectric.buildActivity(PlayActivity::class.java).setup().get()
+/** Runs the main looper until [check] holds, failing after ten seconds. */
+fun until(what: String, check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (check()) return
+        check(System.currentTimeMillis() < deadline) { "no $what" }
+        Thread.sleep(5)
+    }
+}
+
+/**
+ * PlayActivity opened with [intent] on the play-API stand-in, driven through its bridge as the
+ * page drives it; booted unless [boot] is false.
+ */
+class BridgePage(val server: PlayServer = PlayServer().serveApp(), intent: Intent? = null, boot: Boolean = true) {
+    val screen = Robolectric.buildActivity(PlayActivity::class.java, intent).setup()
+    val activity: PlayActivity = screen.get()
     private var next = 0
 
     init {
         Robolectric.setupContentProvider(Documents::class.java, Documents.AUTHORITY)
         // FileProvider keeps its roots statically, from the cache folder of an earlier test's app.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        data("boot")
-    }
-
-    fun until(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            check(System.currentTimeMillis() < deadline) { "no $what" }
-            Thread.sleep(5)
-        }
+        if (boot) data("boot")
     }
 
     fun send(action: String, payload: Any = "{}"): Int {
@@ -56,10 +61,12 @@ class BridgePage(val server: PlayServer = PlayServer().serveApp()) {
         return JSONObject(JSONTokener(script.removePrefix(prefix).removeSuffix(")")).nextValue() as String)
     }
 
-    fun post(action: String, payload: Any = "{}") = reply(send(action, payload.toString()))
+    fun post(action: String, payload: Any = "{}") = reply(send(action, payload))
 
-    fun data(action: String, payload: Any = "{}"): JSONObject =
-        post(action, payload).also { assertTrue(it.toString(), it.getBoolean("ok")) }.getJSONObject("data")
+    fun data(action: String, payload: Any = "{}"): JSONObject = replyData(send(action, payload))
+
+    /** The data of the reply to request [id], which must be ok. */
+    fun replyData(id: Int): JSONObject = reply(id).also { assertTrue(it.toString(), it.getBoolean("ok")) }.getJSONObject("data")
 
     /** Signs [phone]'s account in as the app stores a sign-in. */
     fun signIn(phone: String): PlayServer.Account {

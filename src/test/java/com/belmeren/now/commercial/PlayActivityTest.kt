@@ -1,57 +1,28 @@
 package com.belmeren.now.commercial
 
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import androidx.core.view.WindowCompat
 import com.belmeren.now.R
-import com.belmeren.now.stubs.PlayServer
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayActivityTest {
-    private lateinit var server: PlayServer
-    private lateinit var activity: PlayActivity
-    private var next = 0
-
-    @Before
-    fun start() {
-        server = PlayServer().serveApp()
-        activity = Robolectric.buildActivity(PlayActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private val page = BridgePage(boot = false)
+    private val server get() = page.server
+    private val activity get() = page.activity
 
     @After
-    fun stop() = server.close()
-
-    /** Posts as the page does and waits for window.customerReply with that id. */
-    private fun post(action: String, payload: String = "{}"): JSONObject {
-        val id = ++next
-        (shadowOf(activity.web).getJavascriptInterface("Android") as PlayActivity.Bridge).post(action, payload, id)
-        val prefix = "window.customerReply($id,"
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val script = shadowOf(activity.web).lastEvaluatedJavascript
-            if (script != null && script.startsWith(prefix)) {
-                return JSONObject(JSONTokener(script.removePrefix(prefix).removeSuffix(")")).nextValue() as String)
-            }
-            check(System.currentTimeMillis() < deadline) { "no reply to $action" }
-            Thread.sleep(5)
-        }
-    }
+    fun stop() = page.close()
 
     /** The cover holds the recovery stub, or once inflated, the recovery panel. */
     private fun cover(): View =
@@ -62,27 +33,25 @@ class PlayActivityTest {
         assertEquals(PlayActivity.PAGE, shadowOf(activity.web).lastLoadedUrl)
         server.update = JSONObject().put("packageName", "com.belmeren.now").put("versionCode", 7)
             .put("sha256", "ab").put("required", false).put("url", "https://play-api.example/app.apk")
-        val boot = post("boot")
-        assertTrue(boot.getBoolean("ok"))
-        val data = boot.getJSONObject("data")
+        val data = page.data("boot")
         assertEquals(7, data.getJSONObject("policy").getJSONObject("update").getInt("versionCode"))
         assertEquals("fa", data.getString("language"))
         assertFalse(data.getBoolean("signedIn"))
-        assertTrue(post("launch-ready").getBoolean("ok"))
+        assertTrue(page.post("launch-ready").getBoolean("ok"))
         assertEquals(View.GONE, cover().visibility)
     }
 
     @Test
     fun anActionBeforeBootIsRefused() {
-        val reply = post("support-list")
+        val reply = page.post("support-list")
         assertFalse(reply.getBoolean("ok"))
         assertEquals(503, reply.getInt("status"))
         assertEquals("MAINTENANCE_MODE", reply.getString("code"))
         assertTrue(server.calls.isEmpty())
         // A boot under maintenance leaves the gate closed.
         server.maintenance = JSONObject().put("enabled", true).put("message", "")
-        assertTrue(post("boot").getBoolean("ok"))
-        assertEquals(503, post("support-list").getInt("status"))
+        assertTrue(page.post("boot").getBoolean("ok"))
+        assertEquals(503, page.post("support-list").getInt("status"))
     }
 
     @Test
@@ -90,16 +59,16 @@ class PlayActivityTest {
         val offer = JSONObject().put("packageName", "com.belmeren.now").put("versionCode", 9)
             .put("sha256", "ab").put("required", true).put("url", "https://play-api.example/app.apk")
         server.update = offer
-        post("boot")
-        val refused = post("support-list")
+        page.post("boot")
+        val refused = page.post("support-list")
         assertEquals(426, refused.getInt("status"))
         assertEquals("UPDATE_REQUIRED", refused.getString("code"))
-        assertNotEquals("UPDATE_REQUIRED", post("end").optString("code"))
-        assertTrue(post("update").getBoolean("ok"))
+        assertNotEquals("UPDATE_REQUIRED", page.post("end").optString("code"))
+        assertTrue(page.post("update").getBoolean("ok"))
         assertEquals("https://play-api.example/app.apk", shadowOf(activity).nextStartedActivity.dataString)
         // An offer that changed since boot is not opened.
         server.update = JSONObject(offer.toString()).put("sha256", "cd")
-        val changed = post("update")
+        val changed = page.post("update")
         assertFalse(changed.getBoolean("ok"))
         assertEquals("به روز رسانی تغییر کرده است . دوباره تلاش کنید .", changed.getString("message"))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
@@ -107,8 +76,8 @@ class PlayActivityTest {
 
     @Test
     fun launchErrorShowsRecoveryAndRetryReloads() {
-        post("launch-ready")
-        post("launch-error")
+        page.post("launch-ready")
+        page.post("launch-error")
         val recovery = activity.findViewById<View>(R.id.playLaunchRecovery)
         assertEquals(View.VISIBLE, recovery.visibility)
         assertEquals(View.VISIBLE, cover().visibility)
@@ -120,14 +89,14 @@ class PlayActivityTest {
 
     @Test
     fun barsSetTheSystemBars() {
-        assertTrue(post("bars", """{"color":"#102030","light":true}""").getBoolean("ok"))
+        assertTrue(page.post("bars", """{"color":"#102030","light":true}""").getBoolean("ok"))
         assertEquals(Color.parseColor("#102030"), activity.window.statusBarColor)
         assertTrue(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
     }
 
     @Test
     fun aTooLargePayloadAnswers413() {
-        val reply = post("bars", """{"color":"${"#".repeat(10_000)}"}""")
+        val reply = page.post("bars", """{"color":"${"#".repeat(10_000)}"}""")
         assertEquals(413, reply.getInt("status"))
         assertEquals("INPUT_TOO_LARGE", reply.getString("code"))
     }
@@ -136,17 +105,17 @@ class PlayActivityTest {
     fun failuresAnswerOkFalse() {
         val generic = "انجام درخواست ممکن نشد . اتصال را بررسی و دوباره تلاش کنید ."
         server.maintenance = JSONObject().put("enabled", "no")
-        val failure = post("boot")
+        val failure = page.post("boot")
         assertFalse(failure.getBoolean("ok"))
         assertEquals(502, failure.getInt("status"))
         assertEquals("INVALID_UPDATE_POLICY", failure.getString("code"))
         assertEquals("پاسخ بررسی نسخه معتبر نیست . دوباره تلاش کنید .", failure.getString("message"))
         // A Persian message is kept, any other becomes the generic one.
         server.maintenance = JSONObject().put("enabled", false)
-        post("boot")
-        assertEquals("درخواست معتبر نیست .", post("no-such-action").getString("message"))
-        assertEquals(generic, post("bars", """{"color":"green-ish"}""").getString("message"))
-        val notJson = post("bars", "not json")
+        page.post("boot")
+        assertEquals("درخواست معتبر نیست .", page.post("no-such-action").getString("message"))
+        assertEquals(generic, page.post("bars", """{"color":"green-ish"}""").getString("message"))
+        val notJson = page.post("bars", "not json")
         assertEquals(generic, notJson.getString("message"))
         assertFalse(notJson.has("status"))
     }

@@ -1,9 +1,7 @@
 package com.belmeren.now.commercial
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import com.belmeren.now.lib.ConnectInfo
@@ -14,75 +12,35 @@ import java.net.URL
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PlayFlowsTest {
-    private lateinit var server: PlayServer
-    private lateinit var screen: ActivityController<PlayActivity>
-    private val activity get() = screen.get()
+    private val page = BridgePage()
+    private val server get() = page.server
+    private val activity get() = page.activity
     private val store get() = activity.controller.api.store
     private var transport: PlayTransport? = null
-    private var next = 0
-
-    @Before
-    fun start() {
-        server = PlayServer().serveApp()
-        screen = Robolectric.buildActivity(PlayActivity::class.java).setup()
-        data("boot")
-    }
 
     @After
     fun stop() {
         transport?.close()
-        server.close()
+        page.close()
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
-    private fun until(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            check(System.currentTimeMillis() < deadline) { "no $what" }
-            Thread.sleep(5)
-        }
-    }
-
-    private fun send(action: String, payload: String = "{}"): Int {
-        (shadowOf(activity.web).getJavascriptInterface("Android") as PlayActivity.Bridge).post(action, payload, ++next)
-        return next
-    }
-
-    /** The page's reply to request [id] (window.customerReply). */
-    private fun reply(id: Int): JSONObject {
-        val prefix = "window.customerReply($id,"
-        var script = ""
-        until("reply $id") { shadowOf(activity.web).lastEvaluatedJavascript?.also { script = it }?.startsWith(prefix) == true }
-        return JSONObject(JSONTokener(script.removePrefix(prefix).removeSuffix(")")).nextValue() as String)
-    }
-
-    private fun post(action: String, payload: Any = "{}") = reply(send(action, payload.toString()))
-
-    private fun data(action: String, payload: Any = "{}") =
-        post(action, payload).also { assertTrue(it.toString(), it.getBoolean("ok")) }.getJSONObject("data")
-
     private fun signIn(phone: String = "09120000001"): PlayServer.Account {
-        val challenge = data("sign-in", JSONObject().put("phone", phone)).getString("challengeId")
-        data("sign-in-register", JSONObject().put("challengeId", challenge).put("code", server.shop.lastCode).put("name", "Sara"))
+        val challenge = page.data("sign-in", JSONObject().put("phone", phone)).getString("challengeId")
+        page.data("sign-in-register", JSONObject().put("challengeId", challenge).put("code", server.shop.lastCode).put("name", "Sara"))
         return server.accounts.values.single { it.phone == phone }
     }
 
@@ -99,11 +57,11 @@ class PlayFlowsTest {
 
     @Test
     fun phoneSignInRegistersVerifiesAndLogsOut() {
-        val asked = data("sign-in", """{"phone":"۰۹۱۲۰۰۰۰۰۰۱"}""")
+        val asked = page.data("sign-in", """{"phone":"۰۹۱۲۰۰۰۰۰۰۱"}""")
         assertFalse(asked.getBoolean("registered"))
-        val wrong = post("sign-in-register", JSONObject().put("challengeId", asked.getString("challengeId")).put("code", "1").put("name", "Sara"))
+        val wrong = page.post("sign-in-register", JSONObject().put("challengeId", asked.getString("challengeId")).put("code", "1").put("name", "Sara"))
         assertEquals("CODE_INVALID", wrong.getString("code"))
-        val registered = data("sign-in-register",
+        val registered = page.data("sign-in-register",
             JSONObject().put("challengeId", asked.getString("challengeId")).put("code", server.shop.lastCode).put("name", "Sara"))
         val account = server.accounts.values.single()
         assertEquals(account.id, registered.getJSONObject("user").getLong("id"))
@@ -112,16 +70,16 @@ class PlayFlowsTest {
         assertEquals(account.id, server.tokens[token])
         // Logout drops the push registrations while still signed in, then the token.
         store.edit { it.put("amnRentalToken", "push-1") }
-        data("logout")
+        page.data("logout")
         val dropped = server.calls.single { it.path == "rentals/reminder-devices" }
         assertEquals("DELETE" to "push-1", dropped.method to dropped.body.getString("token"))
         assertEquals(store.device(), server.callsTo("auth/logout").single().header("X-Device-Id"))
         assertFalse(server.tokens.containsKey(token))
         assertFalse(store.read().has("token") || store.read().has("amnSupportUserId"))
         // The phone has an account now, so its code is verified.
-        val again = data("sign-in", """{"phone":"09120000001"}""")
+        val again = page.data("sign-in", """{"phone":"09120000001"}""")
         assertTrue(again.getBoolean("registered"))
-        assertTrue(data("sign-in-verify", JSONObject().put("challengeId", again.getString("challengeId")).put("code", server.shop.lastCode))
+        assertTrue(page.data("sign-in-verify", JSONObject().put("challengeId", again.getString("challengeId")).put("code", server.shop.lastCode))
             .getBoolean("signedIn"))
         assertEquals(account.id, store.read().getLong("amnSupportUserId"))
     }
@@ -132,50 +90,50 @@ class PlayFlowsTest {
     @Test
     fun googleLinkAndSignInReturnThroughTheDeepLink() {
         val account = signIn()
-        val link = data("google-start", """{"link":true}""").getString("url")
+        val link = page.data("google-start", """{"link":true}""").getString("url")
         assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
-        assertEquals("waiting", data("google-status").getString("status"))
-        assertTrue(data("google-finish").isNull("message"))
-        screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(visit(link))))
-        assertEquals("حساب Google متصل شد .", data("google-finish").getString("message"))
-        data("logout")
-        data("google-start")
-        assertTrue(data("google-cancel").isNull("status"))
-        val login = data("google-start").getString("url")
-        screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(visit(login))))
-        val finished = data("google-finish")
+        assertEquals("waiting", page.data("google-status").getString("status"))
+        assertTrue(page.data("google-finish").isNull("message"))
+        page.screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(visit(link))))
+        assertEquals("حساب Google متصل شد .", page.data("google-finish").getString("message"))
+        page.data("logout")
+        page.data("google-start")
+        assertTrue(page.data("google-cancel").isNull("status"))
+        val login = page.data("google-start").getString("url")
+        page.screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(visit(login))))
+        val finished = page.data("google-finish")
         assertTrue(finished.getBoolean("signedIn") && finished.isNull("status"))
         assertEquals(account.id, store.read().getLong("amnSupportUserId"))
     }
 
     @Test
     fun languageChoiceIsKeptPerAccountAndSentWithTheLocaleRoutes() {
-        assertEquals("en", data("language", """{"language":"en"}""").getString("language"))
+        assertEquals("en", page.data("language", """{"language":"en"}""").getString("language"))
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         val account = signIn()
         assertEquals("en", server.callsTo("auth/request").single().header("X-Rent-Locale"))
-        assertEquals("en", data("language", """{"language":"en"}""").getString("language"))
-        data("purchase-start", """{"packageId":"hours-1","paymentMethod":"card_transfer"}""")
+        assertEquals("en", page.data("language", """{"language":"en"}""").getString("language"))
+        page.data("purchase-start", """{"packageId":"hours-1","paymentMethod":"card_transfer"}""")
         assertEquals("en", server.callsTo("wallet/orders").single().header("X-Rent-Locale"))
         // A locked language wins over the account's choice.
         server.language = JSONObject().put("defaultLocale", "fa").put("lockedLocale", "fa").put("canChooseLanguage", false)
-        assertEquals("fa", data("language", """{"language":"en"}""").getString("language"))
+        assertEquals("fa", page.data("language", """{"language":"en"}""").getString("language"))
         assertEquals("en", amnSelectedLanguage(activity, account.id))
     }
 
     @Test
     fun playStartsARelayedStreamBeatsAndEnds() {
         val account = signIn()
-        assertEquals(402, post("play-start").getInt("status"))
+        assertEquals(402, page.post("play-start").getInt("status"))
         assertFalse(store.read().has("startRequest"))
         account.balanceSeconds = 3_600
-        val id = data("play-start").getJSONObject("session").getString("id")
+        val id = page.data("play-start").getJSONObject("session").getString("id")
         streamOpened()
         assertEquals(id, transport!!.id)
         assertNotEquals(server.shop.consolePortBase, transport!!.info.externalPortBase)
         assertEquals(id, store.read().getJSONObject("lease").getString("id"))
         assertFalse(store.read().has("startRequest"))
-        assertEquals("نشست باز این دستگاه را ابتدا ببندید .", post("play-start").getString("message"))
+        assertEquals("نشست باز این دستگاه را ابتدا ببندید .", page.post("play-start").getString("message"))
         val guard = PlayStreamGuard(activity.controller, transport!!, { 0 }, {}, {}, {})
         guard.nativeState(true)
         until("heartbeat") { server.callsTo("sessions/$id/heartbeat").isNotEmpty() }
@@ -183,7 +141,7 @@ class PlayFlowsTest {
         guard.beforeNativeClose()
         transport!!.close()
         val token = store.read().getJSONObject("lease").getString("token")
-        data("play-end")
+        page.data("play-end")
         assertEquals(token, server.callsTo("sessions/$id/end").single().header("X-Lease-Token"))
         assertFalse(store.read().has("lease"))
         assertNull(account.session)
@@ -192,12 +150,12 @@ class PlayFlowsTest {
     @Test
     fun rentalNeedsTimeThenStreamsDirectExtendsAndStops() {
         val account = signIn()
-        val refused = post("rental-start", """{"hours":1}""")
+        val refused = page.post("rental-start", """{"hours":1}""")
         assertEquals("موجودی زمان برای این انتخاب کافی نیست .", refused.getString("message"))
         assertFalse(store.read().has("rentalRequest"))
         account.balanceSeconds = 3 * 3_600L
-        assertEquals(3, data("rentals").getInt("wholeHours"))
-        val id = data("rental-start", """{"hours":1}""").getJSONObject("session").getString("id")
+        assertEquals(3, page.data("rentals").getInt("wholeHours"))
+        val id = page.data("rental-start", """{"hours":1}""").getJSONObject("session").getString("id")
         streamOpened()
         assertEquals("direct-v1", server.callsTo("rentals/start").last().header("X-Stream-Transport"))
         assertEquals(server.shop.consolePortBase, transport!!.info.externalPortBase)
@@ -217,12 +175,10 @@ class PlayFlowsTest {
     fun purchaseOpensTheCheckoutAndAcceptsOnlyTheVerifiedReturn() {
         signIn()
         fun checkout(payload: String, back: String): JSONObject {
-            val id = send("purchase-start", payload)
-            var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-            until("checkout") { shadowOf(activity).nextStartedActivityForResult?.also { started = it } != null }
-            assertTrue(started!!.intent.getBooleanExtra("androidx.browser.auth.extra.LAUNCH_AUTH_TAB", false))
-            shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(back)))
-            return reply(id).getJSONObject("data").also { assertEquals(started!!.intent.data, checkoutUri(it.getJSONObject("order"))) }
+            val id = page.send("purchase-start", payload)
+            val started = page.answer(data = Intent().setData(Uri.parse(back)))
+            assertTrue(started.getBooleanExtra("androidx.browser.auth.extra.LAUNCH_AUTH_TAB", false))
+            return page.reply(id).getJSONObject("data").also { assertEquals(started.data, checkoutUri(it.getJSONObject("order"))) }
         }
         val gateway = checkout("""{"packageId":"hours-1","paymentMethod":"online_gateway"}""", "https://pay-return.example:443/open/payment")
         assertFalse(gateway.getBoolean("returned"))
@@ -233,13 +189,13 @@ class PlayFlowsTest {
         assertTrue(ticket.getBoolean("returned"))
         val rental = ticket.getJSONObject("order").getString("id")
         assertEquals(1, server.callsTo("wallet/orders/$rental").size)
-        assertEquals("pending", data("purchase-status").getJSONObject("order").getString("status"))
+        assertEquals("pending", page.data("purchase-status").getJSONObject("order").getString("status"))
         assertEquals(rental, store.read().getString("order"))
         // Transfers and USDT orders go on with their own handlers.
-        val transfer = data("purchase-start", """{"packageId":"hours-5","paymentMethod":"card_transfer"}""")
+        val transfer = page.data("purchase-start", """{"packageId":"hours-5","paymentMethod":"card_transfer"}""")
         assertEquals(transfer.getJSONObject("order").getString("id"), transfer.getString("transferId"))
-        val invoice = data("purchase-start", """{"packageId":"hours-5","paymentMethod":"crypto_usdt"}""")
-        assertEquals(invoice.getJSONObject("order").getString("id"), data("amn-usdt-list").getJSONArray("orders").getJSONObject(0).getString("id"))
+        val invoice = page.data("purchase-start", """{"packageId":"hours-5","paymentMethod":"crypto_usdt"}""")
+        assertEquals(invoice.getJSONObject("order").getString("id"), page.data("amn-usdt-list").getJSONArray("orders").getJSONObject(0).getString("id"))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertFalse(store.read().has("purchaseRequest"))
         assertEquals(rental, store.read().getString("order"))
@@ -249,14 +205,14 @@ class PlayFlowsTest {
     fun aRestrictedAccountEndsItsLeaseAndIsSignedOut() {
         val account = signIn()
         store.edit { it.put("restriction", "earlier") }
-        assertTrue(data("account").getBoolean("signedIn"))
+        assertTrue(page.data("account").getBoolean("signedIn"))
         assertFalse(store.read().has("restriction"))
         account.balanceSeconds = 3_600
-        val id = data("play-start").getJSONObject("session").getString("id")
+        val id = page.data("play-start").getJSONObject("session").getString("id")
         streamOpened()
         transport!!.close()
         account.restriction = "حساب کاربری شما مسدود شده است . برای اطلاعات بیشتر با پشتیبانی تماس بگیرید ."
-        assertFalse(data("account").getBoolean("signedIn"))
+        assertFalse(page.data("account").getBoolean("signedIn"))
         assertEquals(1, server.callsTo("sessions/$id/end").size)
         assertFalse(store.read().has("token") || store.read().has("lease"))
     }

@@ -9,7 +9,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +22,6 @@ class SmallJoinsTest {
     private lateinit var server: PlayServer
     private val context get() = RuntimeEnvironment.getApplication()
     private val manager get() = context.getSystemService(NotificationManager::class.java)
-    private var next = 0
 
     @Before
     fun start() {
@@ -32,19 +30,6 @@ class SmallJoinsTest {
 
     @After
     fun stop() = server.close()
-
-    /** Posts as the page does and waits for the ok reply. */
-    private fun post(activity: PlayActivity, action: String) {
-        PlayActivity.Bridge(activity).post(action, "{}", ++next)
-        val prefix = "window.customerReply($next,"
-        val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(activity.web).lastEvaluatedJavascript?.startsWith(prefix) != true) {
-            check(System.currentTimeMillis() < deadline) { "no reply to $action" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(shadowOf(activity.web).lastEvaluatedJavascript, "\\\"ok\\\":true" in shadowOf(activity.web).lastEvaluatedJavascript)
-    }
 
     private fun inboxCall(userId: String) =
         "window.customerInboxChanged(${JSONObject.quote(JSONObject().put("userId", userId).toString())})"
@@ -68,14 +53,13 @@ class SmallJoinsTest {
     fun bootInAnotherLanguageRelabelsTheChannelsThatExist() {
         AmnSupportNotifications(context).makeChannel()
         server.language = JSONObject().put("defaultLocale", "en").put("lockedLocale", JSONObject.NULL).put("canChooseLanguage", true)
-        val activity = Robolectric.buildActivity(PlayActivity::class.java).setup().get()
-        post(activity, "boot")
+        val page = BridgePage(server)
         assertEquals("Support replies", manager.getNotificationChannel(AMN_SUPPORT_CHANNEL).name)
         assertNull(manager.getNotificationChannel(AmnRentalNotifications.Channel))
         // Back in Persian, the rental channel made meanwhile is relabelled too.
         AmnRentalNotifications(context).makeChannel()
         server.language = JSONObject(server.language.toString()).put("defaultLocale", "fa")
-        post(activity, "boot")
+        page.data("boot")
         val persian = amnLocalizedContext(context, AMN_LANG_FA)
         assertEquals(persian.getString(R.string.amn_rental_reminder_channel), manager.getNotificationChannel(AmnRentalNotifications.Channel).name)
         assertEquals(persian.getString(R.string.amn_support_channel_name), manager.getNotificationChannel(AMN_SUPPORT_CHANNEL).name)
@@ -88,10 +72,10 @@ class SmallJoinsTest {
         reminders.forEach { AmnRentalNotifications(context).postOnce(it, AMN_LANG_FA, 600_000) }
         assertEquals(2, manager.activeNotifications.size)
         val opens = shadowOf(shadowOf(manager).getNotification(reminders[0].tag, 1).contentIntent).savedIntent
-        val activity = Robolectric.buildActivity(PlayActivity::class.java, opens).setup().get()
+        val page = BridgePage(server, opens, boot = false)
         assertEquals(listOf(reminders[0].tag), manager.activeNotifications.map { it.tag })
-        post(activity, "boot")
-        post(activity, "logout")
+        page.data("boot")
+        page.data("logout")
         assertEquals(0, manager.activeNotifications.size)
     }
 }
