@@ -5,7 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/aar-unpacked $T/generated-sources/r $T/r-tmp $T/classes
+# Kotlin does not compile incrementally here: compiled classes left from an earlier build would only go stale.
+rm -rf $T/aar-unpacked $T/generated-sources/r $T/r-tmp $T/classes $T/kotlin-classes $T/test-classes
 mkdir -p $T/aar-unpacked $T/generated-sources/r $T/r-tmp $T/classes $T/test-classes/com/android/tools
 res_args=()
 packages=()
