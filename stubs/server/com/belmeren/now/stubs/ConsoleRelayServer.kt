@@ -1,11 +1,12 @@
 /*
  * Stand-in for the console relay (the TLS endpoint that ConsoleRelay tunnels to, not the real one).
  * It listens with TLS on 127.0.0.1 with the key of [keys] and reads one JSON hello line per
- * connection: a hello naming the [admitted] lease (consoleId, sessionId, generation, leaseToken)
- * gets the byte 1, any other the byte 0 and the connection closes. Lane 0 is then piped to the
+ * connection: a hello naming a live lease that [play] issued (consoleId, sessionId, generation,
+ * leaseToken) gets the byte 1, any other the byte 0 and the connection closes. Lane 0 is then piped to the
  * console's TCP port; lanes 1, 2 and 7 carry datagrams framed with a 2-byte big-endian length, sent
  * to the console's UDP port datagramBase + lane, and the console's answers come back in the same
- * frame. selfSigned makes a key and certificate for 127.0.0.1 with the JDK's keytool.
+ * frame. selfSigned makes a key and certificate for 127.0.0.1 with the JDK's keytool; trust makes
+ * the JVM's default TLS context, which ConsoleRelay uses, trust it.
  */
 package com.belmeren.now.stubs
 
@@ -23,12 +24,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 
 class ConsoleRelayServer(
     keys: KeyStore,
     private val console: InetSocketAddress,
-    private val datagramBase: Int = console.port,
+    private val datagramBase: Int,
+    private val play: PlayServer,
 ) : Closeable {
     private val context = SSLContext.getInstance("TLS").apply {
         init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }.keyManagers, null, null)
@@ -37,8 +40,6 @@ class ConsoleRelayServer(
     private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     private val open = CopyOnWriteArrayList<Closeable>()
 
-    /** The lease a hello must name: consoleId, sessionId, generation and leaseToken. */
-    @Volatile var admitted: JSONObject? = null
     /** Every hello received, in order. */
     val hellos = CopyOnWriteArrayList<JSONObject>()
 
@@ -64,8 +65,7 @@ class ConsoleRelayServer(
         }
         val hello = JSONObject(line.toString("UTF-8"))
         hellos += hello
-        val lease = admitted
-        val admit = lease != null && listOf("consoleId", "sessionId", "generation", "leaseToken").all { hello.opt(it)?.toString() == lease.opt(it)?.toString() }
+        val admit = play.admitsRelay(hello)
         socket.getOutputStream().write(if (admit) 1 else 0)
         if (!admit) return
         val lane = hello.getInt("lane")
@@ -106,6 +106,13 @@ class ConsoleRelayServer(
 
     companion object {
         val PASSWORD = "relay-stand-in".toCharArray()
+
+        /** Makes the default TLS context trust [keys]' certificate; returns the context it replaced. */
+        fun trust(keys: KeyStore): SSLContext = SSLContext.getDefault().also {
+            SSLContext.setDefault(SSLContext.getInstance("TLS").apply {
+                init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+            })
+        }
 
         /** A fresh EC key with a self-signed certificate for 127.0.0.1 (subject and IP address). */
         fun selfSigned(): KeyStore {

@@ -70,7 +70,11 @@ class PlayServer : Closeable {
     fun account(phone: String): Account = accounts.values.firstOrNull { it.phone == phone }
         ?: synchronized(accounts) { Account(accounts.size + 1L, phone, admin = accounts.isEmpty()).also { accounts[it.id] = it } }
 
-    fun signIn(account: Account): String = UUID.randomUUID().toString().also { tokens[it] = account.id }
+    /** A new bearer token for [account]; a banned account gets none. */
+    fun signIn(account: Account): String {
+        if (account.id in administration.banned) throw Refusal(403, "account_banned", "حساب شما مسدود شده است . با پشتیبانی تماس بگیرید .")
+        return UUID.randomUUID().toString().also { tokens[it] = account.id }
+    }
 
     /** The caller's account by its bearer token, else 401. */
     fun caller(call: Call): Account = call.bearer?.let { tokens[it] }?.let { accounts[it] }

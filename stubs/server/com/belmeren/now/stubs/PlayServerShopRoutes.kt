@@ -237,6 +237,14 @@ fun PlayServer.shopRoutes() {
     }
 }
 
+/** Whether a relay hello names a live play or console-control lease of this server, with its console, generation and token. */
+fun PlayServer.admitsRelay(hello: JSONObject): Boolean {
+    val id = hello.optString("sessionId")
+    val (session, token) = shop.leases[id]?.let { it.session to it.token } ?: administration.controls[id]?.let { it.session to it.token } ?: return false
+    return live(session) != null && hello.optString("leaseToken") == token &&
+        listOf("consoleId", "generation").all { hello.opt(it)?.toString() == session.opt(it)?.toString() }
+}
+
 /** A lease command on sessions/<id>/<action>: the lease token names the session, and a rental's commands come direct. */
 private fun PlayServer.leaseCommand(call: PlayServer.Call, action: String): JSONObject {
     val lease = shop.leases[call.groups[1]] ?: throw Refusal(404, "NOT_FOUND", "نشست یافت نشد .")

@@ -6,13 +6,15 @@
  * crypto_usdt orders (wallet/crypto-invoices with a QR image, admin/crypto-invoices). Tickets take a
  * JSON body or the app's multipart form (its length checked against Content-Length). Kept in memory
  * per server (server.support); orders stay unpaid: approving a receipt gives no play time. The QR
- * image is an SVG that carries the payment text, not the QR modules.
+ * image is an SVG of the payment text's QR modules, computed with zxing.
  */
 package com.belmeren.now.stubs
 
 import com.belmeren.now.stubs.PlayServer.Account
 import com.belmeren.now.stubs.PlayServer.Call
 import com.belmeren.now.stubs.PlayServer.Refusal
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.security.SecureRandom
@@ -304,8 +306,10 @@ fun PlayServer.supportRoutes() {
     route("GET", "wallet/crypto-invoices/([0-9a-fA-F-]{36})/qr") { call ->
         val invoice = invoice(order(call.groups[1], "crypto_usdt", caller(call)))
         val text = "tron:${invoice.getString("address")}?amount=${invoice.getString("amountUsdt")}"
-        PlayServer.Reply(200, bytes = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 400 40\"><text x=\"0\" y=\"24\">$text</text></svg>".toByteArray(),
-            type = "image/svg+xml")
+        val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0)
+        val modules = (0 until qr.height).joinToString("") { y -> (0 until qr.width).filter { qr[it, y] }.joinToString("") { "M$it ${y}h1v1h-1z" } }
+        PlayServer.Reply(200, bytes = ("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 ${qr.width} ${qr.height}\" shape-rendering=\"crispEdges\">" +
+            "<rect width=\"100%\" height=\"100%\" fill=\"#fff\"/><path d=\"$modules\"/></svg>").toByteArray(), type = "image/svg+xml")
     }
     route("GET", "admin/crypto-invoices") { call ->
         admin(call)

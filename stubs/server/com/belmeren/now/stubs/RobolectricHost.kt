@@ -1,6 +1,7 @@
 /*
  * The app's start under Robolectric (its host here): starts the stand-ins of stubs/ on 127.0.0.1
- * (portal server, play-API server, console), points the app at them, launches PortalActivity and
+ * (portal server, play-API server, console, and the console relay that the play API's profiles
+ * name, trusted as the device trusts the relay), points the app at them, launches PortalActivity and
  * PlayActivity through their launcher intents, prints what each screen shows and saves a PNG of
  * each where Robolectric's native graphics run. Run it with the README's start command.
  */
@@ -17,6 +18,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,26 +32,36 @@ import org.robolectric.annotation.GraphicsMode
 class RobolectricHost {
     @Test
     fun start() {
+        val keys = ConsoleRelayServer.selfSigned()
         StandInConsole(PortalServer.RP_REGIST_KEY).use { console ->
             PortalServer(PortalServer.settings(portBase = console.port)).use { portal ->
                 PlayServer().serveApp().use { play ->
-                    System.setProperty("com.belmeren.now.portal.url", portal.url)
-                    println("stand-ins: portal ${portal.url}, play API ${play.origin}, console 127.0.0.1:${console.port}")
-                    val app = RuntimeEnvironment.getApplication()
-                    val launchers = app.packageManager.queryIntentActivities(
-                        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
-                    )
-                    for (info in launchers) {
-                        val type = Class.forName(info.activityInfo.name).asSubclass(AppCompatActivity::class.java)
-                        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.name)
-                        val activity = Robolectric.buildActivity(type, intent).setup().get()
-                        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-                        println("== ${type.simpleName} ==")
-                        show(activity.window.decorView)
-                        save(activity.window.decorView, type.simpleName)
+                    ConsoleRelayServer(keys, InetSocketAddress("127.0.0.1", console.port), console.port, play).use { relay ->
+                        ConsoleRelayServer.trust(keys)
+                        play.shop.relayUrl = relay.url
+                        play.shop.consolePortBase = console.port
+                        System.setProperty("com.belmeren.now.portal.url", portal.url)
+                        println("stand-ins: portal ${portal.url}, play API ${play.origin}, console 127.0.0.1:${console.port}, relay ${relay.url}")
+                        launch()
                     }
                 }
             }
+        }
+    }
+
+    private fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        val launchers = app.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
+        )
+        for (info in launchers) {
+            val type = Class.forName(info.activityInfo.name).asSubclass(AppCompatActivity::class.java)
+            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.name)
+            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+            println("== ${type.simpleName} ==")
+            show(activity.window.decorView)
+            save(activity.window.decorView, type.simpleName)
         }
     }
 

@@ -35,11 +35,11 @@ internal class AmnCardTransfers(
         }
         val path = "$base/$id"
         return when (action) {
-            "amn-transfer-file", "amn-staff-transfer-file" ->
-                JSONObject().also {
-                    // Filename is the caller's argument, never a server-suggested value.
-                    files.open(api, "$path/receipt", args.getString("name"), false)
-                }
+            "amn-transfer-file", "amn-staff-transfer-file" -> {
+                // Filename is the caller's argument, never a server-suggested value.
+                files.open(api, "$path/receipt", args.getString("name"), false)
+                JSONObject()
+            }
             "amn-transfer-submit" -> {
                 val note = args.optString("note").trim()
                 require(note.length <= 2_000) { "توضیح فیش طولانی است ." }

@@ -19,7 +19,7 @@ import org.json.JSONObject
 internal val amnPlayFlows = setOf(
     "sign-in", "sign-in-verify", "sign-in-register", "account", "logout",
     "google-start", "google-finish", "google-status", "google-cancel", "google-retry", "language",
-    "play-start", "play-end", "rentals", "rental-start", "purchase-options", "purchase-start", "purchase-status",
+    "play-start", "end", "rentals", "rental-start", "purchase-options", "purchase-start", "purchase-status",
 )
 
 internal fun PlayController.google() = AmnGoogleLogin(
@@ -83,7 +83,7 @@ internal suspend fun PlayController.execute(activity: PlayActivity, action: Stri
         api.store.edit(StartLeaseAttacher(lease))
         stream(activity, lease.element, reply)
     }
-    "play-end" -> {
+    "end" -> {
         api.store.read().optJSONObject("lease")?.takeIf { it.optString("mode") != "rental" }?.let { endLease(it) }
         JSONObject()
     }

@@ -55,8 +55,9 @@ class Preferences(context: Context) {
         set(value) = sharedPreferences.edit().putString(codecKey, value.name).apply()
 
     /** True when the stream screen shows only the touchpad instead of the whole controller. */
-    val touchpadOnly: Boolean
+    var touchpadOnly: Boolean
         get() = sharedPreferences.getBoolean(touchpadOnlyKey, false)
+        set(value) = sharedPreferences.edit().putBoolean(touchpadOnlyKey, value).apply()
 
     val videoProfile: VideoProfile
         get() {

@@ -10,11 +10,13 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDialog
 
+import com.belmeren.now.R
 import com.belmeren.now.databinding.AmnStreamDialogBinding
 
 class AmnStreamDialog(activity: Activity, @StringRes titleRes: Int, @DrawableRes iconRes: Int) {
@@ -30,6 +32,7 @@ class AmnStreamDialog(activity: Activity, @StringRes titleRes: Int, @DrawableRes
         dialog.setContentView(binding.root)
         // The panel drawable draws the dialog's own background.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setLayout(activity.resources.getDimensionPixelSize(R.dimen.amn_stream_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     fun primaryAction(text: CharSequence, action: () -> Unit) {

@@ -31,6 +31,7 @@ import com.belmeren.now.commercial.PlayController
 import com.belmeren.now.commercial.PlayStreamGuard
 import com.belmeren.now.commercial.PlayTransport
 import com.belmeren.now.commercial.StreamRentalExtension
+import com.belmeren.now.commercial.amnFormatDigits
 import com.belmeren.now.commercial.amnNativeTranslate
 import com.belmeren.now.commercial.amnPlayDuration
 import com.belmeren.now.common.Preferences
@@ -220,7 +221,7 @@ class StreamActivity : AppCompatActivity() {
         dismissDialog()
         val remaining = reopenWindow.remainingMs(routeKey)
         if (remaining > 0) {
-            showInfo(getString(R.string.stream_waiting_to_reopen, (remaining + 999) / 1_000))
+            showInfo(getString(R.string.stream_waiting_to_reopen, amnFormatDigits(this, ((remaining + 999) / 1_000).toString())))
             handler.postDelayed(openRunnable, minOf(remaining, 1_000))
             return
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import com.belmeren.now.stubs.support
+import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -51,7 +52,7 @@ class AmnWalletTest {
         assertArrayEquals(pdf, page.server.support.receipts.getValue(id).bytes)
         val opening = page.send("amn-transfer-file", JSONObject().put("id", id).put("name", "رسید.pdf"))
         assertEquals(Intent.ACTION_CHOOSER, page.answer(Activity.RESULT_CANCELED).action)
-        assertTrue(page.reply(opening).getBoolean("ok"))
+        assertEquals("{}", page.replyData(opening).toString())
 
         page.signIn(staff.phone)
         assertEquals(1, page.data("amn-staff-transfer-list").getJSONArray("transfers").length())
@@ -75,14 +76,16 @@ class AmnWalletTest {
         val id = page.order("crypto_usdt")
         assertEquals(id, page.data("amn-usdt-list").getJSONArray("orders").getJSONObject(0).getString("id"))
         val invoice = page.data("amn-usdt-detail", JSONObject().put("id", id)).getJSONObject("invoice")
-        assertEquals("1.5", invoice.getString("amountUsdt"))
+        assertEquals(page.server.support.invoices.getValue(id).toString(), invoice.toString())
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         for (field in listOf("address", "amountUsdt")) {
             page.data("amn-usdt-copy", JSONObject().put("field", field).put("value", invoice.getString(field)))
             assertEquals(invoice.getString(field), clipboard.primaryClip!!.getItemAt(0).text.toString())
         }
-        val qr = String(page.load("amn-usdt-qr/$id.svg")!!)
-        assertTrue(qr, qr.startsWith("<svg") && qr.contains(invoice.getString("address")))
+        val token = activity.controller.api.store.read().getString("token")
+        val served = URL("${page.server.origin}/wallet/crypto-invoices/$id/qr").openConnection()
+            .apply { setRequestProperty("Authorization", "Bearer $token") }.getInputStream().readBytes()
+        assertArrayEquals(served, page.load("amn-usdt-qr/$id.svg"))
         // Another account's invoice is not served.
         page.signIn("09120000003")
         assertNull(page.load("amn-usdt-qr/$id.svg"))

@@ -2,14 +2,16 @@ package com.belmeren.now.commercial
 
 import com.belmeren.now.portal.ConsoleRelay
 import com.belmeren.now.stubs.ConsoleRelayServer
+import com.belmeren.now.stubs.PlayServer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
@@ -24,14 +26,22 @@ class ConsoleRelayTest {
     /** The console behind the relay: a TCP and a UDP port that echo what they get. */
     private val consoleTcp = ServerSocket(0, 4, loopback)
     private val consoleUdp = DatagramSocket(0, loopback)
-    private val server = ConsoleRelayServer(keys, InetSocketAddress(loopback, consoleTcp.localPort), consoleUdp.localPort - 1)
-    private val lease = JSONObject().put("consoleId", 7).put("sessionId", "s-1").put("generation", 3).put("leaseToken", "token")
+    private val play = PlayServer()
+    private val server = ConsoleRelayServer(keys, InetSocketAddress(loopback, consoleTcp.localPort), consoleUdp.localPort - 1, play)
+    /** A play lease as the play stand-in's sessions/start grants it. */
+    private val granted = play.account("09120000001").let { account ->
+        account.balanceSeconds = 3_600
+        val start = URL("${play.origin}/sessions/start").openConnection() as HttpURLConnection
+        start.doOutput = true
+        start.setRequestProperty("Authorization", "Bearer ${play.signIn(account)}")
+        start.outputStream.use { it.write(JSONObject().put("requestId", "r-1").toString().toByteArray()) }
+        JSONObject(start.inputStream.readBytes().decodeToString())
+    }
+    private val session = granted.getJSONObject("session")
 
     init {
         // ConsoleRelay uses the default socket factory: it trusts the stand-in's certificate here.
-        SSLContext.setDefault(SSLContext.getInstance("TLS").apply {
-            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
-        })
+        ConsoleRelayServer.trust(keys)
         thread(isDaemon = true) { runCatching { while (true) consoleTcp.accept().let { s -> thread(isDaemon = true) { runCatching { s.getInputStream().copyTo(s.getOutputStream()) } } } } }
         thread(isDaemon = true) {
             val packet = DatagramPacket(ByteArray(1_500), 1_500)
@@ -43,15 +53,16 @@ class ConsoleRelayTest {
     fun stop() {
         SSLContext.setDefault(previous)
         server.close()
+        play.close()
         consoleTcp.close()
         consoleUdp.close()
     }
 
-    private fun open(token: String = "token") = ConsoleRelay.open(server.url, 7, "s-1", 3, token, signalReady = true)
+    private fun open(token: String = granted.getString("leaseToken")) =
+        ConsoleRelay.open(server.url, session.getLong("consoleId"), session.getString("id"), session.getLong("generation"), token, signalReady = true)
 
     @Test
     fun lanesAuthorizeWithTheHelloAndCarryTcpAndUdp() {
-        server.admitted = lease
         open().use { relay ->
             Socket(relay.localHost, relay.portBase).use { client ->
                 client.soTimeout = 10_000
@@ -68,12 +79,11 @@ class ConsoleRelayTest {
             }
         }
         assertEquals(listOf(0, 1), server.hellos.map { it.getInt("lane") }.distinct())
-        assertEquals("token", server.hellos.first().getString("leaseToken"))
+        assertEquals(granted.getString("leaseToken"), server.hellos.first().getString("leaseToken"))
     }
 
     @Test
     fun aRefusedHelloClosesTheLaneAndBadUrlsAreRejected() {
-        server.admitted = lease
         open("stale").use { relay ->
             Socket(relay.localHost, relay.portBase).use { client ->
                 client.soTimeout = 10_000

@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +55,10 @@ class PlayActivityTest {
 
     @Test
     fun aRequiredUpdateLetsOnlyEndThroughAndUpdateOpensTheOffer() {
+        page.post("boot")
+        page.signIn("09120000001").balanceSeconds = 3_600
+        val id = page.data("play-start").getJSONObject("session").getString("id")
+        PlayTransport.find(shadowOf(activity).nextStartedActivity.getStringExtra("play_transport")!!)!!.close()
         val offer = JSONObject().put("packageName", "com.belmeren.now").put("versionCode", 9)
             .put("sha256", "ab").put("required", true).put("url", "https://play-api.example/app.apk")
         server.update = offer
@@ -63,7 +66,8 @@ class PlayActivityTest {
         val refused = page.post("support-list")
         assertEquals(426, refused.getInt("status"))
         assertEquals("UPDATE_REQUIRED", refused.getString("code"))
-        assertNotEquals("UPDATE_REQUIRED", page.post("end").optString("code"))
+        assertTrue(page.post("end").getBoolean("ok"))
+        assertEquals(1, server.callsTo("sessions/$id/end").size)
         assertTrue(page.post("update").getBoolean("ok"))
         assertEquals("https://play-api.example/app.apk", shadowOf(activity).nextStartedActivity.dataString)
         // An offer that changed since boot is not opened.

@@ -3,6 +3,7 @@ package com.belmeren.now.commercial
 import android.content.Intent
 import com.belmeren.now.stubs.PortalServer
 import com.belmeren.now.stubs.administration
+import com.belmeren.now.stubs.shop
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -86,6 +87,10 @@ class PlayAdministrationTest {
         assertEquals(3, page.data("amn-admin-finance-options").getJSONArray("owners").length())
         page.data("amn-admin-console-owner", JSONObject().put("id", id).put("ownerId", customer.id).put("sharePercent", 40))
         assertEquals(40.0, page.server.administration.consoles.single().sharePercent!!, 0.0)
+
+        // The banned account is not signed in again.
+        val asked = page.data("sign-in", JSONObject().put("phone", customer.phone)).getString("challengeId")
+        assertEquals("account_banned", page.post("sign-in-verify", JSONObject().put("challengeId", asked).put("code", page.server.shop.lastCode)).getString("code"))
     }
 
     @Test

@@ -141,7 +141,7 @@ class PlayFlowsTest {
         guard.beforeNativeClose()
         transport!!.close()
         val token = store.read().getJSONObject("lease").getString("token")
-        page.data("play-end")
+        page.data("end")
         assertEquals(token, server.callsTo("sessions/$id/end").single().header("X-Lease-Token"))
         assertFalse(store.read().has("lease"))
         assertNull(account.session)

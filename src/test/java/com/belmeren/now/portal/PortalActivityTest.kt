@@ -247,7 +247,7 @@ class PortalActivityTest {
         assertEquals(StreamSettingsActivity::class.java.name, intent.component?.className)
         val settings = Robolectric.buildActivity(StreamSettingsActivity::class.java, intent).setup().get()
         val rows = PortalStreamSettingsBinding.bind(settings.findViewById(R.id.settingsRoot))
-        assertEquals(4, rows.settingsRows.childCount)
+        assertEquals(5, rows.settingsRows.childCount)
         fun choose(row: Int, item: Int) {
             rows.settingsRows.getChildAt(row).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, 0)
@@ -255,13 +255,18 @@ class PortalActivityTest {
         }
         choose(0, 3)
         choose(3, 1)
+        choose(4, 1)
         assertEquals("1080p", PortalSettingRowBinding.bind(rows.settingsRows.getChildAt(0)).settingValue.text.toString())
         rows.backButton.performClick()
         assertTrue(settings.isFinishing)
 
         card(binding).startButton.performClick()
-        val info = started(controller.get()).getParcelableExtra<ConnectInfo>("connect_info")!!
-        assertEquals(VideoProfile(1920, 1080, 60, 15_000, Codec.H265), info.videoProfile)
+        val stream = started(controller.get())
+        assertEquals(VideoProfile(1920, 1080, 60, 15_000, Codec.H265), stream.getParcelableExtra<ConnectInfo>("connect_info")!!.videoProfile)
+        // The stream screen opens with the touchpad only.
+        val screen = Robolectric.buildActivity(StreamActivity::class.java, stream).setup().get()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.controlsFragment).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.touchpadOnlyFragment).visibility)
     }
 
     private companion object {

@@ -13,12 +13,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.belmeren.now.R
 import com.belmeren.now.commercial.PlayTransport
+import com.belmeren.now.common.Preferences
 import com.belmeren.now.lib.Codec
 import com.belmeren.now.lib.ConnectInfo
 import com.belmeren.now.lib.ControllerState
 import com.belmeren.now.lib.CreateError
 import com.belmeren.now.lib.QuitReason
 import com.belmeren.now.lib.VideoProfile
+import com.belmeren.now.portal.ui.PortalActivity
 import com.belmeren.now.session.StreamReopenWindow
 import com.belmeren.now.stubs.PlayServer
 import com.belmeren.now.stubs.PortalServer
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,9 +162,7 @@ class StreamActivityTest {
         touch(activity.findViewById<ButtonView>(R.id.crossButtonView), MotionEvent.ACTION_UP)
         waitUntil { console.buttons() == 0 && console.lastControllerState?.getInt("leftX") == 0 }
 
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(app.packageName + "_preferences", 0).edit()
-            .putBoolean(app.getString(R.string.preferences_touchpad_only_enabled_key), true).commit()
+        Preferences(RuntimeEnvironment.getApplication()).touchpadOnly = true
         val touchpadConsole = console()
         val touchpadOnly = launch(touchpadConsole)
         waitUntil { touchpadOnly.streaming() }
@@ -198,11 +199,13 @@ class StreamActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")
     fun reopeningARouteWithinItsWindowWaitsThenConnects() {
         val console = console()
         StreamReopenWindow(RuntimeEnvironment.getApplication()).record("127.0.0.1:${console.port}")
         val activity = launch(console)
-        assertTrue(activity.info() in (1..10).map { activity.getString(R.string.stream_waiting_to_reopen, it) })
+        // In Persian, Persian digits, as the portal's countdown shows them.
+        assertTrue(activity.info(), activity.info() in (1..10).map { activity.getString(R.string.stream_waiting_to_reopen, PortalActivity.persianDigits("$it")) })
         assertTrue(console.hellos.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StreamReopenWindow.GRACE_MS))
         waitUntil { activity.streaming() }

@@ -1,7 +1,7 @@
 /*
- * Lets the user choose the stream's resolution, frame rate, bitrate and codec, one row each. A
- * tapped row offers its choices in a list; the choice is stored in Preferences at once, so the
- * next ConnectInfo carries it.
+ * Lets the user choose the stream's resolution, frame rate, bitrate and codec, and whether the
+ * stream screen shows only the touchpad, one row each. A tapped row offers its choices in a list;
+ * the choice is stored in Preferences at once, so the next ConnectInfo (or stream screen) has it.
  */
 package com.belmeren.now.portal.ui
 
@@ -48,6 +48,9 @@ class StreamSettingsActivity : AppCompatActivity() {
         addRow(R.drawable.ic_codec, R.string.portal_codec,
             codecs.map { getString(if (it == Codec.H265) R.string.portal_codec_h265 else R.string.portal_codec_h264) },
             codecs.indexOf(preferences.codec)) { preferences.codec = codecs[it] }
+        addRow(R.drawable.control_touchpad, R.string.amn_stream_touchpad_only,
+            listOf(getString(R.string.portal_off), getString(R.string.portal_on)),
+            if (preferences.touchpadOnly) 1 else 0) { preferences.touchpadOnly = it == 1 }
     }
 
     private fun addRow(
