@@ -39,23 +39,13 @@ class PlayPolicyTest {
         assertTrue(policyForInstalledApp(policy(update(version = 42)), "com.belmeren.now", 42).isNull("update"))
     }
 
+    /** What PlayActivityTest's gate and update cases don't reach. */
     @Test
-    fun updateGate() {
+    fun updateGateAndOffer() {
         val gate = AmnUpdateGate()
-        assertTrue(gate.allows("boot") && gate.allows("bars") && gate.allows("launch-error"))
-        assertFalse(gate.allows("end"))
+        // An update without versionCode leaves the gate closed.
         assertThrows(Exception::class.java) { gate.observe(policy(update().apply { remove("versionCode") })) }
         assertFalse(gate.allows("support-list"))
-        gate.observe(policy())
-        assertTrue(gate.allows("support-list"))
-        gate.observe(policy(update()))
-        assertTrue(gate.required)
-        assertFalse(gate.allows("support-list"))
-        assertTrue(gate.allows("end") && gate.allows("update"))
-        gate.observe(policy())
-        gate.recheckOnEntry()
-        assertFalse(gate.allows("support-list"))
-        assertTrue(AmnUpdateOffer(43, "ab", true).stillInstallable(AmnUpdateOffer(43, "ab", true)))
         assertFalse(AmnUpdateOffer(43, "ab", true).stillInstallable(AmnUpdateOffer(43, "ab", false)))
         assertTrue(AmnUpdateOffer(43, "ab", false).stillInstallable(AmnUpdateOffer(43, "ab", true)))
         assertFalse(AmnUpdateOffer(43, "ab", false).stillInstallable(null))

@@ -80,20 +80,17 @@ class PlayRulesTest {
 
     @Test
     fun checkoutUriAndPaymentReturn() {
+        // What PlayFlowsTest's purchase does not reach: orders without a checkout, foreign tickets and hosts, other returns.
         fun order(url: Any?, status: String = "pending") = JSONObject().put("id", "o1").put("status", status).put("checkoutUrl", url ?: JSONObject.NULL)
-        fun ticket(orderId: String) = "https://checkout-host.example/rent-ps5?ticket=" +
-            Base64.encodeToString("""{"orderId":"$orderId"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + "." + "a".repeat(43)
-        val gateway = "https://payment.zarinpal.com/pg/StartPay/" + "A".repeat(36)
-        assertEquals(Uri.parse(gateway), checkoutUri(order(gateway)))
-        assertEquals(Uri.parse(ticket("o1")), checkoutUri(order(ticket("o1"))))
-        assertNull(checkoutUri(order(gateway, "paid")))
+        val ticket = "https://checkout-host.example/rent-ps5?ticket=" +
+            Base64.encodeToString("""{"orderId":"o2"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + "." + "a".repeat(43)
+        assertNull(checkoutUri(order("https://payment.zarinpal.com/pg/StartPay/" + "A".repeat(36), "paid")))
         assertNull(checkoutUri(order(null)))
         assertNull(checkoutUri(order(" ")))
-        for (url in listOf(ticket("o2"), "https://checkout-host.example/rent-ps5?ticket=AAAA." + "a".repeat(43), "https://evil.example/pg/StartPay/" + "A".repeat(36))) {
+        for (url in listOf(ticket, "https://checkout-host.example/rent-ps5?ticket=AAAA." + "a".repeat(43), "https://evil.example/pg/StartPay/" + "A".repeat(36))) {
             assertThrows(IllegalArgumentException::class.java) { checkoutUri(order(url)) }
         }
-        assertTrue(isVerifiedPaymentTarget(Uri.parse("https://pay-return.example/open/payment?Status=OK")))
-        for (back in listOf("https://pay-return.example:443/open/payment", "http://pay-return.example/open/payment", "https://pay-return.example/open/payments")) {
+        for (back in listOf("http://pay-return.example/open/payment", "https://pay-return.example/open/payments")) {
             assertFalse(back, isVerifiedPaymentTarget(Uri.parse(back)))
         }
         assertFalse(isVerifiedPaymentTarget(null))

@@ -9,10 +9,9 @@ import org.robolectric.RobolectricTestRunner
 class PortalRulesTest {
     @Test
     fun phoneIsNormalisedOnlyToALocalMobileNumber() {
+        // PortalActivityTest sends the 0098 form in Persian digits; these are the other forms and rejections.
         val phones = mapOf(
-            " ۰۹۱۲۳۴۵۶۷۸۹ " to "09123456789",
             "+98 912 345 6789" to "09123456789",
-            "00989123456789" to "09123456789",
             "9891234567890" to null,
             "9123456789" to null,
             "08123456789" to null,
