@@ -2,10 +2,10 @@
  * Stand-in for the console relay (the TLS endpoint that ConsoleRelay tunnels to, not the real one).
  * It listens with TLS on 127.0.0.1 with the key of [keys] and reads one JSON hello line per
  * connection: a hello naming a live lease that [play] issued (consoleId, sessionId, generation,
- * leaseToken) gets the byte 1, any other the byte 0 and the connection closes. Lane 0 is then piped to the
- * console's TCP port; lanes 1, 2 and 7 carry datagrams framed with a 2-byte big-endian length, sent
- * to the console's UDP port datagramBase + lane, and the console's answers come back in the same
- * frame. selfSigned makes a key and certificate for 127.0.0.1 with the JDK's keytool; trust makes
+ * leaseToken) gets the byte 1, any other the byte 0 and the connection closes. Lane 0 is then
+ * piped to the console's TCP port; lanes 1, 2 and 7 carry datagrams framed with a 2-byte
+ * big-endian length, sent to the console's UDP port datagramBase + lane, and the console's answers
+ * come back in the same frame. selfSigned makes a key and certificate for 127.0.0.1 with the JDK's keytool; trust makes
  * the JVM's default TLS context, which ConsoleRelay uses, trust it.
  */
 package com.belmeren.now.stubs
