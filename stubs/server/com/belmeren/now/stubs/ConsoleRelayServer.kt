@@ -3,7 +3,7 @@
  * It listens with TLS on 127.0.0.1 with the key of [keys] and reads one JSON hello line per
  * connection: a hello naming a live lease that [play] issued (consoleId, sessionId, generation,
  * leaseToken) gets the byte 1, any other the byte 0 and the connection closes. Lane 0 is then
- * piped to the console's TCP port; lanes 1, 2 and 7 carry datagrams framed with a 2-byte
+ * piped to the console's TCP port, and its end half-closes that connection; lanes 1, 2 and 7 carry datagrams framed with a 2-byte
  * big-endian length, sent to the console's UDP port datagramBase + lane, and the console's answers
  * come back in the same frame. selfSigned makes a key and certificate for 127.0.0.1 with the JDK's keytool; trust makes
  * the JVM's default TLS context, which ConsoleRelay uses, trust it.
@@ -72,8 +72,11 @@ class ConsoleRelayServer(
         if (lane == 0) Socket().use { target ->
             open += target
             target.connect(console, 2_000)
-            pool.execute { runCatching { target.getInputStream().copyTo(socket.getOutputStream()) }; runCatching { socket.close() } }
+            val replies = pool.submit { runCatching { target.getInputStream().copyTo(socket.getOutputStream()) }; runCatching { socket.close() } }
             input.copyTo(target.getOutputStream())
+            // The lane's end half-closes toward the console, whose replies still come back.
+            target.shutdownOutput()
+            replies.get()
         } else if (lane in setOf(1, 2, 7)) DatagramSocket().use { datagrams ->
             open += datagrams
             datagrams.connect(InetSocketAddress(console.address, datagramBase + lane))

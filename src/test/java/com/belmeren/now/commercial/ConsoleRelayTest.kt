@@ -18,7 +18,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Under Robolectric, so the lanes use the platform's TLS provider. */
+@RunWith(RobolectricTestRunner::class)
 class ConsoleRelayTest {
     private val loopback = InetAddress.getByName("127.0.0.1")
     private val keys = ConsoleRelayServer.selfSigned()
@@ -80,6 +84,19 @@ class ConsoleRelayTest {
         }
         assertEquals(listOf(0, 1), server.hellos.map { it.getInt("lane") }.distinct())
         assertEquals(granted.getString("leaseToken"), server.hellos.first().getString("leaseToken"))
+    }
+
+    @Test
+    fun aClientThatHalfClosesStillGetsTheReplies() {
+        open().use { relay ->
+            Socket(relay.localHost, relay.portBase).use { client ->
+                client.soTimeout = 10_000
+                assertEquals(1, client.getInputStream().read())
+                client.getOutputStream().write("last".toByteArray())
+                client.shutdownOutput()
+                assertEquals("last", String(client.getInputStream().readNBytes(4)))
+            }
+        }
     }
 
     @Test
