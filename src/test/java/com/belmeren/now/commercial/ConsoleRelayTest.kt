@@ -72,6 +72,8 @@ class ConsoleRelayTest {
                 client.soTimeout = 10_000
                 assertEquals(1, client.getInputStream().read())
                 client.getOutputStream().write("ping".toByteArray())
+                // The reply still comes back after the client half-closes.
+                client.shutdownOutput()
                 assertEquals("ping", String(client.getInputStream().readNBytes(4)))
             }
             DatagramSocket(0, loopback).use { client ->
@@ -84,19 +86,6 @@ class ConsoleRelayTest {
         }
         assertEquals(listOf(0, 1), server.hellos.map { it.getInt("lane") }.distinct())
         assertEquals(granted.getString("leaseToken"), server.hellos.first().getString("leaseToken"))
-    }
-
-    @Test
-    fun aClientThatHalfClosesStillGetsTheReplies() {
-        open().use { relay ->
-            Socket(relay.localHost, relay.portBase).use { client ->
-                client.soTimeout = 10_000
-                assertEquals(1, client.getInputStream().read())
-                client.getOutputStream().write("last".toByteArray())
-                client.shutdownOutput()
-                assertEquals("last", String(client.getInputStream().readNBytes(4)))
-            }
-        }
     }
 
     @Test
