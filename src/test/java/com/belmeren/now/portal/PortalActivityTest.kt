@@ -264,9 +264,11 @@ class PortalActivityTest {
         val stream = started(controller.get())
         assertEquals(VideoProfile(1920, 1080, 60, 15_000, Codec.H265), stream.getParcelableExtra<ConnectInfo>("connect_info")!!.videoProfile)
         // The stream screen opens with the touchpad only.
-        val screen = Robolectric.buildActivity(StreamActivity::class.java, stream).setup().get()
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.controlsFragment).visibility)
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.touchpadOnlyFragment).visibility)
+        val screen = Robolectric.buildActivity(StreamActivity::class.java, stream).setup()
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.controlsFragment).visibility)
+        assertEquals(View.VISIBLE, screen.get().findViewById<View>(R.id.touchpadOnlyFragment).visibility)
+        // Closed here, so its session reports nothing into the next test.
+        screen.pause().stop().destroy()
     }
 
     private companion object {

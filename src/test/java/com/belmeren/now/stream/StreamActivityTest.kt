@@ -41,15 +41,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StreamActivityTest {
     private val consoles = mutableListOf<StandInConsole>()
+    private val screens = mutableListOf<ActivityController<StreamActivity>>()
 
+    /** Screens close first: a screen left streaming would report its console's hang-up into the next test. */
     @After
-    fun closeConsoles() = consoles.forEach { it.close() }
+    fun closeScreensAndConsoles() {
+        screens.forEach { it.pause().stop().destroy() }
+        consoles.forEach { it.close() }
+    }
 
     private fun console(key: ByteArray = PortalServer.RP_REGIST_KEY, pin: String? = null) =
         StandInConsole(key, pin).also { consoles += it }
@@ -61,7 +67,7 @@ class StreamActivityTest {
             .putExtra("console_name", "Console 1")
 
     private fun launch(console: StandInConsole) =
-        Robolectric.buildActivity(StreamActivity::class.java, intent(console)).setup().get()
+        Robolectric.buildActivity(StreamActivity::class.java, intent(console)).also { screens += it }.setup().get()
 
     /** Runs the main looper (moving its clock by [step] each round) until [condition] holds. */
     private fun waitUntil(step: Duration = Duration.ZERO, condition: () -> Boolean) {
