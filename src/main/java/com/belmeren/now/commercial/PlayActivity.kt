@@ -4,7 +4,7 @@
  * answers with window.customerReply(id, json). dispatch lets through only what the update gate
  * allows, runs the gate's own actions here (boot, update, bars, launch-ready, launch-error) and
  * hands every other action family to its handler. The result launchers and the insets listener
- * reach the companion's handlers through PlayActivityExternalSyntheticLambda8.
+ * reach the companion's handlers through PlayActivityCallbacks.
  */
 package com.belmeren.now.commercial
 
@@ -81,20 +81,20 @@ class PlayActivity : AppCompatActivity() {
     private var settingsWaiter: CompletableDeferred<ActivityResult>? = null
 
     private val captureLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(), PlayActivityExternalSyntheticLambda8(this, 0)::onActivityResult)
+        ActivityResultContracts.StartActivityForResult(), PlayActivityCallbacks(this, 0)::onActivityResult)
     private val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission(), PlayActivityExternalSyntheticLambda8(this, 1)::onActivityResult)
+        ActivityResultContracts.RequestPermission(), PlayActivityCallbacks(this, 1)::onActivityResult)
     private val pickerLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(), PlayActivityExternalSyntheticLambda8(this, 2)::onActivityResult)
+        ActivityResultContracts.StartActivityForResult(), PlayActivityCallbacks(this, 2)::onActivityResult)
     private val documentLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(), PlayActivityExternalSyntheticLambda8(this, 3)::onActivityResult)
+        ActivityResultContracts.StartActivityForResult(), PlayActivityCallbacks(this, 3)::onActivityResult)
     private val settingsLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(), PlayActivityExternalSyntheticLambda8(this, 4)::onActivityResult)
+        ActivityResultContracts.StartActivityForResult(), PlayActivityCallbacks(this, 4)::onActivityResult)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.PlayLaunchTheme)
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 31) splashScreen.setOnExitAnimationListener(PlayActivityExternalSyntheticLambda7())
+        if (Build.VERSION.SDK_INT >= 31) splashScreen.setOnExitAnimationListener(PlayActivitySplashExit())
         controller = PlayController(this)
         // The handlers register their own result launchers, so they are made before the activity
         // starts.
@@ -111,7 +111,7 @@ class PlayActivity : AppCompatActivity() {
         root.addView(web, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         root.addView(cover.root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setContentView(root)
-        ViewCompat.setOnApplyWindowInsetsListener(root, PlayActivityExternalSyntheticLambda8(this, 0))
+        ViewCompat.setOnApplyWindowInsetsListener(root, PlayActivityCallbacks(this, 0))
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         web.webViewClient = PageClient()
@@ -184,7 +184,7 @@ class PlayActivity : AppCompatActivity() {
             action.startsWith("amn-staff-ticket-") -> staffTickets.execute(action, payload)
             action.startsWith("amn-transfer-") || action.startsWith("amn-staff-transfer-") -> cardTransfers.execute(action, payload)
             action.startsWith("amn-usdt-") -> usdt.execute(action, payload)
-            // Console control runs PlayApi.amnStartControl with PlayActivityDispatchTransport.
+            // Console control runs PlayApi.amnStartControl with PlayActivityControlStarting.
             action == "amn-admin-console-start" -> dispatchConsoleControl(payload)
             action.startsWith("admin-") || action.startsWith("amn-admin-") -> administration.execute(action, payload)
             // The shop's own flows (PlayController), notification state and permission come here.
@@ -372,7 +372,7 @@ class PlayActivity : AppCompatActivity() {
     class Bridge(private val activity: PlayActivity) {
         @JavascriptInterface
         fun post(action: String, payload: String, id: Int) {
-            activity.runOnUiThread(PlayActivityBridgeExternalSyntheticLambda0(activity, action, payload, id))
+            activity.runOnUiThread(PlayActivityBridgeLaunchPost(activity, action, payload, id))
         }
 
         companion object {

@@ -8,5 +8,5 @@ import java.io.InputStream
 
 class PlayActivityAmnArtworkOpen(private val assetManager: AssetManager) : Function1<String, InputStream> {
 
-    override fun invoke(str: String): InputStream = assetManager.open(str)
+    override fun invoke(name: String): InputStream = assetManager.open(name)
 }

@@ -7,5 +7,5 @@ import android.content.Intent
 
 class PlayActivityAmnReminderGetExtra(private val intent: Intent) : Function1<String, String?> {
 
-    override fun invoke(str: String): String? = intent.getStringExtra(str)
+    override fun invoke(name: String): String? = intent.getStringExtra(name)
 }

@@ -1,6 +1,6 @@
 /*
  * Runs amn-admin-console-start: the start that postCommand registered with controlNavigation under
- * its requestId stays wanted through PlayActivityDispatchTransport while PlayApi.amnStartControl
+ * its requestId stays wanted through PlayActivityControlStarting while PlayApi.amnStartControl
  * allocates the lease and prepares the admin transport, which then opens StreamActivity. The
  * stream's guard releases the lease when the stream closes (amnFinishControl).
  */
@@ -12,7 +12,7 @@ internal suspend fun PlayActivity.dispatchConsoleControl(payload: JSONObject): J
     val transport = controller.api.amnStartControl(
         this,
         amnConsoleId(payload, "id"),
-        PlayActivityDispatchTransport(this, payload.getString("requestId")),
+        PlayActivityControlStarting(this, payload.getString("requestId")),
     ) ?: throw IllegalStateException("نشست مدیریت کنسول پایان یافت .")
     openStream(transport)
     return JSONObject().put("opened", true).put("sessionId", transport.id)

@@ -3,7 +3,7 @@
  */
 package com.belmeren.now.commercial
 
-class PlayActivityDispatchTransport(
+class PlayActivityControlStarting(
     private val activity: PlayActivity,
     private val key: String
 ) : Function0<Boolean> {

@@ -7,7 +7,7 @@ package com.belmeren.now.commercial
 import android.window.SplashScreen
 import android.window.SplashScreenView
 
-class PlayActivityExternalSyntheticLambda7 : SplashScreen.OnExitAnimationListener {
+class PlayActivitySplashExit : SplashScreen.OnExitAnimationListener {
 
     override fun onSplashScreenExit(splashScreenView: SplashScreenView) {
         PlayActivity.onSplashExit(splashScreenView)

@@ -1,16 +1,16 @@
 /*
- * A Runnable chosen by classId: the bridge post hand-off to PlayActivity.Bridge.launchPost
- * (classId 0). The private constructor stores
+ * A Runnable whose task picks what it runs: the bridge post hand-off to PlayActivity.Bridge.launchPost
+ * (task 0). The private constructor stores
  * everything in generic fields, and the public constructors fix which field holds which value, so
  * run() casts them back in the same layout.
  */
 package com.belmeren.now.commercial
 
 /**
- * Runnable for the bridge's post hand-off (classId 0).
+ * Runnable for the bridge's post hand-off (task 0).
  */
-class PlayActivityBridgeExternalSyntheticLambda0 private constructor(
-    private val classId: Int,
+class PlayActivityBridgeLaunchPost private constructor(
+    private val task: Int,
     private val owner: Any,
     private val argument: Any,
     private val extra: Any,
@@ -18,13 +18,13 @@ class PlayActivityBridgeExternalSyntheticLambda0 private constructor(
 ) : Runnable {
 
     /**
-     * Sets classId 0, with the action in argument, the encoded text in extra and the id in number.
+     * Sets task 0, with the action in argument, the encoded text in extra and the id in number.
      */
     constructor(activity: PlayActivity, action: String, encoded: String, id: Int) :
         this(0, activity, action, encoded, id)
 
     override fun run() {
-        when (classId) {
+        when (task) {
             0 -> PlayActivity.Bridge.launchPost(owner as PlayActivity, argument as String, extra as String, number)
         }
     }

@@ -13,18 +13,18 @@ import androidx.core.view.WindowInsetsCompat
 
 /**
  * Shared callback for the activity's result launchers and its window insets listener;
- * [classId] selects which result handler receives the value.
+ * [handler] selects which result handler receives the value.
  */
-class PlayActivityExternalSyntheticLambda8(
+class PlayActivityCallbacks(
     val activity: PlayActivity,
-    val classId: Int
+    val handler: Int
 ) : ActivityResultCallback<Any?>, OnApplyWindowInsetsListener {
 
     override fun onActivityResult(result: Any?) {
         // Only id 1 expects a Boolean permission result; ids 2 to 4 and every other value,
         // including 0, expect an ActivityResult, and a mismatched value fails the cast with
         // ClassCastException.
-        when (classId) {
+        when (handler) {
             1 -> PlayActivity.onPermissionResult(activity, result as Boolean)
             2 -> PlayActivity.onPickerResult(activity, result as ActivityResult)
             3 -> PlayActivity.onDocumentResult(activity, result as ActivityResult)
