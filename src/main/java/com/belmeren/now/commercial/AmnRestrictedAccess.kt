@@ -2,8 +2,6 @@
  * Orders the steps for finishing restricted access: a failure in the pending or cancel step ends
  * the routine early, and only a 401 status triggers logout.
  */
-@file:JvmName("PlayControllerKt")
-
 package com.belmeren.now.commercial
 
 import java.io.IOException

@@ -2,8 +2,6 @@
  * Helpers for support notifications: one parses the ticket id from a message, and two read or
  * update the support fields in the stored session JSON.
  */
-@file:JvmName("AmnSupportNotificationsKt")
-
 package com.belmeren.now.commercial
 
 import androidx.lifecycle.MutableLiveData
