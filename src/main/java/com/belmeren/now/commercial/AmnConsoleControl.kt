@@ -69,8 +69,8 @@ suspend fun amnControlCall(api: PlayApi, lease: JSONObject, action: String) =
 // Local elapsed-clock deadline : send time plus the server's remaining validity .
 fun amnControlDeadline(lease: JSONObject, reply: JSONObject): Long {
     val session = reply.getJSONObject("session")
-    if (session.optString("transport") != "direct-v1") {
-        throw IllegalStateException("مسیر مستقیم مدیریت این کنسول در دسترس نیست . نسخه سرور را بررسی کنید .")
+    if (session.optString("transport") != DIRECT_TRANSPORT) {
+        throw IllegalStateException(AMN_CONTROL_ROUTE_UNAVAILABLE)
     }
     // Any mismatch between the reply and the lease throws IllegalStateException, so a replaced or
     // ended session is not extended .

@@ -52,7 +52,7 @@ internal class AmnSupportMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val text = amnLocalizedContext(this)
-        val notification = NotificationCompat.Builder(this, "support_replies")
+        val notification = NotificationCompat.Builder(this, AMN_SUPPORT_CHANNEL)
             .setSmallIcon(R.drawable.amn_support_notification)
             .setContentTitle(text.getString(R.string.amn_support_notification_title))
             .setContentText(text.getString(R.string.amn_support_notification_body))

@@ -79,9 +79,9 @@ internal class PlayAdministration(
       val profileId = if (args.isNull("profileId")) null else args.getString("profileId")
       val edit = amnConsoleEdit(args, profileId?.let { profiles.get(it, userId()) })
       val response = if (id == null) {
-        api.request("admin/consoles", edit) as JSONObject
+        api.request("admin/consoles", edit)
       } else {
-        api.request("admin/consoles/$id", edit, method = "PUT") as JSONObject
+        api.request("admin/consoles/$id", edit, method = "PUT")
       }
       // The profile is cleared only once the request has returned, so a request that throws leaves
       // it stored.

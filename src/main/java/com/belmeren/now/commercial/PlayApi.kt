@@ -107,7 +107,7 @@ class PlayApi(context: Context) {
       }
       // Direct transport is marked by header; the device id is sent only on the
       // listed routes and on lease calls.
-      if (directTransport) setRequestProperty("X-Stream-Transport", "direct-v1")
+      if (directTransport) setRequestProperty("X-Stream-Transport", DIRECT_TRANSPORT)
       if (token != null) setRequestProperty("Authorization", "Bearer $token")
       if (auth && (path == "support/devices" || path == "rentals/reminder-devices" || path == "auth/logout")) setRequestProperty("X-Device-Id", store.device())
       if (lease != null) {

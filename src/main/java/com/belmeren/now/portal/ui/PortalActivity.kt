@@ -169,7 +169,7 @@ class PortalActivity : AppCompatActivity() {
         binding.otpInput.onCodeChanged = { code ->
             binding.loginError.visibility = View.GONE
             if (!busy && screen == Screen.LOGIN && challengeId != null &&
-                code.length == 5 && code != amnLastCode
+                code.length == OtpCodeView.LENGTH && code != amnLastCode
             ) {
                 verifyCode()
             }
@@ -339,7 +339,7 @@ class PortalActivity : AppCompatActivity() {
     private fun verifyCode() {
         val id = challengeId ?: return
         val code = binding.otpInput.code
-        if (code.length != 5) {
+        if (code.length != OtpCodeView.LENGTH) {
             showLoginError(getString(R.string.portal_code_invalid))
             binding.otpInput.focusCode()
             return
